@@ -1,0 +1,300 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class World {
+
+   public static Image images[];
+   public static int imageWidth;
+   public static int imageHeight;
+
+   public static Zone zones[];
+
+   public static TileMap spriteFrames[];
+   public static TileMap tileFrames[];
+
+   public static final byte zoneIndex[] = new byte[0x80];
+
+   public static Zone currentZone;
+   public static TileMap currentMap;
+   public static TileMap currentForeground;
+
+   public static int cameraX = 0;
+   public static int cameraY = 0;
+
+   public static Sprite player = null;
+   public static int scrollOffset = 0;
+   public static int zoneTimer = 0;
+
+   public static int lives = 3;
+   public static int ticks = 0;
+   public static int velocityX = 0;
+   public static int jumpOffset = 0;
+
+   public static final Sprite getSpriteById(int id) {
+      // Maps a signed byte spawn id (-128..127) to an index in the current zone's sprites. It is
+      // valid only after setZone has filled it for that zone.
+      return currentZone.sprites[zoneIndex[id + 0x80]];
+   }
+
+   public final static Sprite findTopSprite() {
+
+      Sprite x = null;
+      Sprite y = null;
+
+      for(int i = 0; i < zones.length; i++) {
+
+         for(int k = 0; k < zones[i].sprites.length; k++) {
+
+            y = zones[i].sprites[k];
+
+            // Keeps the kind 10 sprite with rangeY 1 and the largest rangeX; on ties the later one
+            // wins.
+            if(y.kind == 10 && y.rangeY == 1) {
+               if(x == null || y.rangeX >= x.rangeX) {
+                  x = y;
+               };
+            };
+
+         };
+ 
+      };
+
+      if(x == null) 
+         x = findBottomSprite();
+
+      return x;
+   }
+
+   public final static Sprite findBottomSprite() {
+
+      Sprite x = null;
+      Sprite y = null; 
+
+      for(int i = 0; i < zones.length; i++) {
+
+         for(int k = 0; k < zones[i].sprites.length; k++) {
+
+            y = zones[i].sprites[k];
+
+            if(y.kind == 10) {
+               // Keeps the kind 10 sprite with the smallest rangeX, or null if there is none.
+               if(x == null || y.rangeX < x.rangeX) {
+                  x = y;
+               };
+            };
+
+         };
+
+      };
+
+      return x;
+   }
+
+   public final static void updateCamera() {
+
+      if(player.direction == 4) 
+         velocityX -= Renderer.screenWidth >> 4;
+
+      if(player.direction == 8) 
+         velocityX += Renderer.screenWidth >> 4;
+
+      int maxVX = Renderer.screenWidth / 3;
+
+      if(velocityX > maxVX) 
+         velocityX = maxVX;
+      else if(velocityX < -maxVX) 
+         velocityX = -maxVX;
+
+      if((GameController.keysPressed & 0x08) != 0)
+         jumpOffset += Renderer.screenWidth >> 4;
+
+      int maxVY = Renderer.screenHeight * 2 / 3;
+
+      if(jumpOffset > maxVY)
+         jumpOffset = maxVY;
+      else if(jumpOffset < 0)
+         jumpOffset = 0;
+
+      if(((GameController.keysPressed & 0x08) == 0) && jumpOffset > 0) 
+         jumpOffset -= Renderer.screenWidth >> 4;
+
+      // Positions are 16.16 fixed point, so >>16 gives pixels.
+      cameraX = (player.posX >> 16) + (player.width - Renderer.itemY)/2 + velocityX;
+
+      if(cameraX < 0) {
+        cameraX = 0;
+      } else {
+         int maxX = currentMap.pixelWidth - Renderer.itemY;
+         if(cameraX >= maxX)
+           cameraX = maxX;
+      };
+
+      cameraY = (player.posY >> 16) + (player.height - Renderer.itemHeight)/2
+         - Renderer.screenHeight/4 + jumpOffset;
+
+      if(cameraY < 0) {
+         cameraY = 0;
+      } else {
+         int maxY = currentMap.pixelHeight - Renderer.itemHeight;
+         if(cameraY >= maxY)
+            cameraY = maxY;
+      };
+
+      scrollOffset += currentZone.speed;
+
+      return;
+   }
+
+   public static final void centerOn(Sprite sprite) {
+      if(sprite == null) {
+         // With no start sprite, the player starts in the first zone at 0,0.
+         setZone(zones[0], 0, 0);
+      } else {
+         setZone(sprite.world, sprite.posX, sprite.posY);
+      };
+
+      return;
+   }
+
+   public static final void setZone(Zone zone, int x, int y) {
+
+      currentZone = zone;
+      currentForeground = zone.foreground;
+      currentMap = zone.background;
+
+
+      for(int i = 0; i < zone.sprites.length; i++) {
+         // Only ids present in this zone are rewritten; other entries keep their earlier values.
+         zoneIndex[zone.sprites[i].spawnId + 0x80] = (byte)i;
+      };
+
+      // player must already exist; loadLevel creates it before the first centerOn.
+      player.world = zone;
+      player.setTilePosition(x, y);
+
+      player.direction = 0;
+      player.flags = player.direction;
+
+      return;
+   }
+
+   public static final void killPlayer() {
+      killPlayerChecked(false);
+      return;
+   }
+
+   public static final void killPlayerChecked(boolean force) {
+
+      // Skipped while loaded unless forced. A player already in state 0x02 is left alone, so one
+      // death costs only one life.
+      if(!GameMidlet.loaded || force) {
+
+         if(player.state == 0x02)
+            return;
+   
+         player.velocity = 10;
+         player.state = 0x02;
+
+         if(lives > 0) {
+            --lives;
+         } else {
+            // With no lives left, this requests a state change instead of decrementing.
+            GameController.requestState((byte)0x23, true);
+         };
+   
+      };
+
+      return;
+   }
+
+   public static final void accrueLives(int lives_) {
+      // Grants one life per four accumulated ticks across calls; e.g. ticks 3, then +2 gives 5 and
+      // one life.
+      for(; lives_ > 0; --lives_) {
+        ++ticks;
+        if(ticks % 4 == 0) ++lives;
+      };
+
+      return;
+   }
+
+   public static final void loadLevel(String path) {
+
+      // Needs images[0] to be loaded before the level is read.
+      imageWidth = Renderer.doubleWidth(images[0]); 
+      imageHeight = Renderer.doubleHeight(images[0]); 
+
+      DataInputStream stream = null;
+
+      try {
+
+         stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+         stream.readUTF();
+
+         int i = stream.readInt();
+
+         // A count of 0 leaves the previous array in place.
+         if(i > 0) tileFrames = new TileMap[i];
+
+         for(int k = 0; k < i; k++) {
+            tileFrames[k] = new TileMap();
+            tileFrames[k].load(stream, imageWidth, imageHeight, 1);
+         };
+   
+         // pendingKey moves through 0x5f, 0x6e and 0x7f as each stage of the file is read.
+         GameController.pendingKey = 0x5f;
+         i = stream.readInt();
+         if(i > 0) spriteFrames = new TileMap[i];
+
+         for (int k = 0; k < i; k++) {
+            spriteFrames[k] = new TileMap();
+            spriteFrames[k].load(stream, imageWidth, imageHeight, 4);
+         };
+
+         GameController.pendingKey = 0x6e;
+
+         zones = new Zone[i = stream.readInt()];
+         for(int k = 0; k < i; k++) {
+            zones[k] = new Zone();
+            zones[k].load(stream, tileFrames, spriteFrames);
+         };
+
+         GameController.pendingKey = 0x7f;
+
+         if(player == null)
+            player = new Sprite();
+
+         player.resetSprite();
+         centerOn(findBottomSprite());
+
+      } catch(IOException e) {
+
+      } finally {
+         try {
+            stream.close();
+         } catch(Exception ex) {
+
+         };
+      };
+   }
+
+   public static final void clearWorld() {
+
+      // player and lives are kept.
+      imageWidth = imageHeight = 0;
+
+      for(int i = zoneIndex.length - 1; i > -1; i--)
+         zoneIndex[i] = 0;
+
+      zones = null;
+      
+      tileFrames = spriteFrames = null;
+
+      currentZone = null;
+      currentForeground = currentMap = null;
+
+      return;
+   }
+}
