@@ -73,7 +73,7 @@ public final class GameController {
 		for (; selectedIndex>0&&keyTable[0][selectedIndex]!=returnState; selectedIndex--); }
 		}
 		else if (screenState>=1) // text screens
-		{GameMidlet.gameScreen.setSoftKeyImages(-1,2); Renderer.scrollOffset=0; GameMidlet.loadWrappedText(screenState==1?4:5,Renderer.screenWidth-Renderer.menuWidth-Renderer.itemY);}
+		{GameMidlet.gameScreen.setSoftKeyImages(-1,2); Renderer.scrollOffset=0; GameMidlet.loadWrappedText(screenState==1?4:5,Renderer.screenWidth-Renderer.menuWidth-Renderer.listY);}
 		else GameMidlet.gameScreen.setSoftKeyImages(-1,-1);
 		}
 		switch(screenState)
@@ -97,7 +97,7 @@ public final class GameController {
 			for (int i=0; i<24;i++){resetParticle(i);}
 			break;
 			case 96: returnState=16;
-			Renderer.titleImage=Image.createImage("/s.png");
+			Renderer.titleLogo=Image.createImage("/s.png");
 			break;
 			case 97: GameMidlet.gameScreen.setSoftKeyImages(-1, 3);
 			break;
@@ -109,7 +109,7 @@ private static final void prepareTransition() // called before leaving the curre
 	{
 	// The screen being left becomes returnState, which runStateEntry may overwrite for the new
 	// screen.
-	returnState=screenState; Renderer.screenData=null; Renderer.titleImage=null;
+	returnState=screenState; Renderer.menuItems=null; Renderer.titleLogo=null;
 	switch (screenState) {
 		// Entry 0 keeps the stored level; any other entry becomes the level to play.
 		case 19: if (selectedIndex>0) {levelIndex=(byte)selectedIndex; return;}
@@ -175,12 +175,12 @@ public static final boolean advanceLevel() // loads the next level, false after 
 	          // the next one is read.
 	          System.gc();
 			  World.loadLevel("/l"+levelIndex);
-			    if (Renderer.tileImages!=null){
+			    if (Renderer.frames!=null){
 			  Renderer.frameIndex=(levelIndex>3?1:0);
 	          // How far the background exceeds the screen, e.g. 480 wide on a 240 screen gives
 	          // 240.
-	          Renderer.scaleX=Renderer.tileImages[Renderer.frameIndex].getWidth()-Renderer.screenWidth;
-			  Renderer.scaleY=Renderer.tileImages[Renderer.frameIndex].getHeight()-Renderer.screenHeight;
+	          Renderer.frameXPA=Renderer.frames[Renderer.frameIndex].getWidth()-Renderer.screenWidth;
+			  Renderer.frameYPA=Renderer.frames[Renderer.frameIndex].getHeight()-Renderer.screenHeight;
 			    }
 			  return true;
 }

@@ -105,23 +105,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 			gameScreen.setLoadPhase();
 			
 			// load tile images
-			Renderer.tileImages = new Image[2];
+			Renderer.frames = new Image[2];
 			
 			try
 			{
-				Renderer.tileImages[0] = Image.createImage("/b.jpg");
-				Renderer.tileImages[1] = Image.createImage("/c.jpg");
+				Renderer.frames[0] = Image.createImage("/b.jpg");
+				Renderer.frames[1] = Image.createImage("/c.jpg");
 			}
 			catch (IOException ioe)
 			{}
 			
 			// If b.jpg fails to load, createImage throws before c.jpg is tried, so both slots stay
 			// null and the array is dropped below.
-			if (Renderer.tileImages[1] == null)
-				Renderer.tileImages[1] = Renderer.tileImages[0];
+			if (Renderer.frames[1] == null)
+				Renderer.frames[1] = Renderer.frames[0];
 			
-			if (Renderer.tileImages[0] == null)
-				Renderer.tileImages = null;
+			if (Renderer.frames[0] == null)
+				Renderer.frames = null;
 			
 		}
 		catch( Exception e )

@@ -55,42 +55,42 @@ public final class Renderer
                 // The background frame shifts in proportion to the camera position, scaled by
                 // frameXPA over the gap between screen and map size.
                 graphics.drawImage( frames[ frameIndex ],
-                    ( World.gameX * frameXPA ) / ( screenWidth  - World.zoneMap.width  ),
-                    ( World.gameY * frameYPA ) / ( screenHeight - World.zoneMap.height ),
+                    ( World.cameraX * frameXPA ) / ( screenWidth  - World.currentMap.pixelWidth  ),
+                    ( World.cameraY * frameYPA ) / ( screenHeight - World.currentMap.pixelHeight ),
                     0 );
             }
             else
             {
-                graphics.setColor( World.zone.backgroundColor );
+                graphics.setColor( World.currentZone.backgroundColor );
                 graphics.fillRect( 0, 0, screenWidth, screenHeight );
             }
 
             // Sprites and the player are drawn between layer 0 and layer 1, so foreground tiles
             // cover them.
-            drawLayer( World.zoneMap, 0 );  // Background.
+            drawLayer( World.currentMap, 0 );  // Background.
 
-            for ( int n = 0;  n < World.zone.spritesArray.length;  n++ )
+            for ( int n = 0;  n < World.currentZone.sprites.length;  n++ )
             {
-                if ( ( World.zone.spritesArray[ n ].visible ) &&
-                     ( World.zone.spritesArray[ n ].img != null ) )
+                if ( ( World.currentZone.sprites[ n ].onScreen ) &&
+                     ( World.currentZone.sprites[ n ].frames != null ) )
                 {
                     // Sprite positions are 16.16 fixed point, so the unsigned shift keeps the
                     // whole-unit part; world units are drawn at half scale, hence the >> 1 below.
-                    final int spriteX = ( World.zone.spritesArray[ n ].x >>> 16 ) - World.gameX,
-                              spriteY = ( World.zone.spritesArray[ n ].y >>> 16 ) - World.gameY;
+                    final int spriteX = ( World.currentZone.sprites[ n ].posX >>> 16 ) - World.cameraX,
+                              spriteY = ( World.currentZone.sprites[ n ].posY >>> 16 ) - World.cameraY;
 
-                    graphics.drawImage( World.zone.spritesArray[ n ].img[ World.zone.spritesArray[ n ].imgf ],
+                    graphics.drawImage( World.currentZone.sprites[ n ].frames[ World.currentZone.sprites[ n ].frame ],
                         spriteX >> 1, spriteY >> 1, Graphics.TOP | Graphics.LEFT );
                 }
             }
 
-            final int songokuX = ( World.songoku.x >>> 16 ) - World.gameX,
-                      songokuY = ( World.songoku.y >>> 16 ) - World.gameY;
+            final int songokuX = ( World.player.posX >>> 16 ) - World.cameraX,
+                      songokuY = ( World.player.posY >>> 16 ) - World.cameraY;
 
-            graphics.drawImage( World.songoku.img[ World.songoku.imgf ],
+            graphics.drawImage( World.player.frames[ World.player.frame ],
                 songokuX >> 1, songokuY >> 1, Graphics.TOP | Graphics.LEFT );
 
-            drawLayer( World.zoneMap, 1 );  // Foreground.
+            drawLayer( World.currentMap, 1 );  // Foreground.
             renderStatusBar();              // Bars etc.
         }
 
@@ -119,7 +119,7 @@ public final class Renderer
 
                 // transitionTimer counts eighths: at 8 the logo has slid a full screen height
                 // down.
-                if ( ( GameController.showScreen ) && ( GameController.newScreenState == 96 ) )
+                if ( ( GameController.idle ) && ( GameController.pendingState == 96 ) )
                     listY += ( GameController.transitionTimer * screenHeight ) >> 3;
 
                 if ( titleLogo != null )
@@ -135,17 +135,17 @@ public final class Renderer
                     listWidth  = ( screenWidth << 1 ) / 3;
                 }
 
-                if ( GameController.showScreen )
+                if ( GameController.idle )
                     listWidth = ( ( 8 - GameController.transitionTimer ) * listWidth ) >> 3;
 
                 menuWidth = ( screenWidth - listWidth ) >> 1;
 
                 graphics.setColor( 0x00FF0000 );
                 // fadeCounter 128 fills the whole bar, so 64 fills half of listWidth.
-                graphics.fillRect( menuWidth, listY, ( listWidth * GameController.fadeCounter ) >> 7, listAnchor );
+                graphics.fillRect( menuWidth, listY, ( listWidth * GameController.pendingKey ) >> 7, listAnchor );
                 graphics.setColor( 0x00CCCCCC );
                 graphics.drawRect( menuWidth, listY, listWidth, listAnchor );
-                graphics.drawRect( menuWidth, listY, ( listWidth * GameController.fadeCounter ) >> 7, listAnchor );
+                graphics.drawRect( menuWidth, listY, ( listWidth * GameController.pendingKey ) >> 7, listAnchor );
             }
             catch ( final Exception e )
             {
@@ -153,7 +153,7 @@ public final class Renderer
         }
 
         int rx, ry;
-        if ( GameController.showScreen && GameController.newScreenState != 96 )
+        if ( GameController.idle && GameController.pendingState != 96 )
         {
             // At transitionTimer 8 each bar covers half the screen, so the two meet in the middle.
             rx = ( screenHeight * GameController.transitionTimer ) >> 4;  // Height of top and bottom bars.
@@ -183,9 +183,9 @@ public final class Renderer
                 }
 
                 // Circles above -4 are skipped because they lie off the top of the screen.
-                if ( GameController.animOffsets[ 1 ][ n ] >= -4 )
-                    graphics.drawArc( GameController.animOffsets[ 0 ][ n ],
-                                      GameController.animOffsets[ 1 ][ n ],
+                if ( GameController.particles[ 1 ][ n ] >= -4 )
+                    graphics.drawArc( GameController.particles[ 0 ][ n ],
+                                      GameController.particles[ 1 ][ n ],
                                       ry, ry, 0, 360 );
             }
         }
@@ -207,15 +207,15 @@ public final class Renderer
                 setBlendedColor( 0x00FF6666, 0x00FFFFFF, ( n - 3 ) << 6 );
             }
 
-            if ( GameController.animOffsets[ 1 ][ i ] >= -5)
-                graphics.drawArc( GameController.animOffsets[ 0 ][ i ],
-                                  GameController.animOffsets[ 1 ][ i ],
+            if ( GameController.particles[ 1 ][ i ] >= -5)
+                graphics.drawArc( GameController.particles[ 0 ][ i ],
+                                  GameController.particles[ 1 ][ i ],
                                   n, n, 0, 360 );
         }
 
         // The menu content slides down by transitionTimer eighths of the screen while a screen
         // transition runs.
-        if ( GameController.showScreen )
+        if ( GameController.idle )
             graphics.translate( 0, ( screenHeight * GameController.transitionTimer ) >> 3 );
 
         graphics.setFont( font );
@@ -233,7 +233,7 @@ public final class Renderer
             // State 32 shows the high score, and other states from 32 show the current score;
             // menuItems needs an entry at screenState - 32.
             n = GameController.screenState == 32 ?
-                    GameController.highscore : GameController.score;
+                    GameController.bestScore : GameController.score;
 
             graphics.setColor( 0x00FFFFFF );
             graphics.drawString( menuItems[ GameController.screenState - 32 ],
@@ -253,16 +253,16 @@ public final class Renderer
             drawItemList( screenHeight, -1 );
         }
 
-        if ( GameController.showScreen )
+        if ( GameController.idle )
             graphics.translate( 0, -graphics.getTranslateY() ); // Restoring any translate done above.
 
         graphics.setColor( 0x00FFFFFF );
 
         // The last 8 circles are drawn after the reset, so they do not move with the content.
         for ( n = 16;  n < 24;  n++ )
-            if ( GameController.animOffsets[ 1 ][ n ] >= -5 )
-                graphics.drawArc( GameController.animOffsets[ 0 ][ n ],
-                                  GameController.animOffsets[ 1 ][ n ],
+            if ( GameController.particles[ 1 ][ n ] >= -5 )
+                graphics.drawArc( GameController.particles[ 0 ][ n ],
+                                  GameController.particles[ 1 ][ n ],
                                   5, 5, 0, 360 );
     }
 
@@ -317,24 +317,24 @@ public final class Renderer
     /** Draws the specified layer of a tile map. */
     public static final void drawLayer( final TileMap map, final int layer )
     {
-        final int startX  = World.gameX / map.tileWidth,
-                  startY  = World.gameY / map.tileHeight,
+        final int startX  = World.cameraX / map.cellWidth,
+                  startY  = World.cameraY / map.cellHeight,
 
                   // Jump past the starting part of the map, if needed...
-                  startXP = startX * map.tileWidth,
-                  startYP = startY * map.tileHeight;
+                  startXP = startX * map.cellWidth,
+                  startYP = startY * map.cellHeight;
 
         // listY and listAnchor must hold the world-space view size set by layoutScreen for the
         // game screen, or tiles stop short of the screen edge.
-        final int maxX    = World.gameX + listY,
-                  maxY    = World.gameY + listAnchor;
+        final int maxX    = World.cameraX + listY,
+                  maxY    = World.cameraY + listAnchor;
 
         int x, y, n, xp, yp;
 
-        for ( y = startY, yp = startYP;  ( yp < maxY ) && ( y < map.rows );  y++, yp += map.tileHeight )
-            for ( x = startX, xp = startXP;  ( xp < maxX ) && ( x < map.columns );  x++, xp += map.tileWidth )
-                if ( ( y >= 0 ) && ( x >= 0 ) && ( ( n = map.layers[ ( y * map.columns + x ) * 4 + layer ] ) >= 0 ) )
-                    graphics.drawImage( World.tileImages[ n ], ( xp - World.gameX ) >> 1, ( yp - World.gameY ) >> 1,
+        for ( y = startY, yp = startYP;  ( yp < maxY ) && ( y < map.rows );  y++, yp += map.cellHeight )
+            for ( x = startX, xp = startXP;  ( xp < maxX ) && ( x < map.columns );  x++, xp += map.cellWidth )
+                if ( ( y >= 0 ) && ( x >= 0 ) && ( ( n = map.data[ ( y * map.columns + x ) * 4 + layer ] ) >= 0 ) )
+                    graphics.drawImage( World.images[ n ], ( xp - World.cameraX ) >> 1, ( yp - World.cameraY ) >> 1,
                         Graphics.TOP | Graphics.LEFT );
     }
 
@@ -347,14 +347,14 @@ public final class Renderer
         int y = 0;
 
         graphics.drawImage( iconImages[ IMG_STAT_LIVES ], x, height, 0 );
-        drawNumber( World.numLives, x    + iconImages[ IMG_STAT_LIVES ].getWidth(),
+        drawNumber( World.lives, x    + iconImages[ IMG_STAT_LIVES ].getWidth(),
                     height, Graphics.TOP | Graphics.LEFT );
 
         // The cube counter is right-aligned, using its measured width.
-        x = screenWidth - ( iconImages[ IMG_STAT_CUBES ].getWidth() + measureNumber( World.numCubes ) + height );
+        x = screenWidth - ( iconImages[ IMG_STAT_CUBES ].getWidth() + measureNumber( World.ticks ) + height );
 
         graphics.drawImage( iconImages[ IMG_STAT_CUBES ], x, height, 0 );
-        drawNumber( World.numCubes, x + iconImages[ IMG_STAT_CUBES ].getWidth(),
+        drawNumber( World.ticks, x + iconImages[ IMG_STAT_CUBES ].getWidth(),
                     height, Graphics.TOP | Graphics.LEFT );
 
         y = screenHeight - ( iconImages[ IMG_NUMBERS ].getHeight() + height );
@@ -425,7 +425,7 @@ public final class Renderer
             screenWidth, cubeWidth << 1, 0x00CC0000, 0x00330000 );
 
         // Cycles through 4 icon frames, changing every 4 loop counts.
-        final int n = IMG_MENUICONS + ( ( GameController.loopCounter >> 2 ) & 3 );
+        final int n = IMG_MENUICONS + ( ( GameController.frameCounter >> 2 ) & 3 );
 
         graphics.drawImage( iconImages[ n ], screenWidth - cubeWidth,
             y - ( cubeDoubled >> 1 ) - cubeWidth, Graphics.RIGHT | Graphics.VCENTER );
@@ -445,7 +445,7 @@ public final class Renderer
             drawMessage( "No menu text" );
             return;
         }
-        else if ( ( GameController.showScreen ) && ( GameController.transitionTimer >= 8 ) )
+        else if ( ( GameController.idle ) && ( GameController.transitionTimer >= 8 ) )
             return;
 
         final int scrolly,                  // Where to start drawing the text items.
@@ -467,18 +467,18 @@ public final class Renderer
             {
                 boolean selected = ( GameController.selectedIndex == i );
 
-                if ( GameController.highlightLevels[ i ] > 0 )
+                if ( GameController.selectionTimers[ i ] > 0 )
                 {
-                    setBlendedColor( 0x00FF0000, 0x00CC0000, GameController.highlightLevels[ i ] );
+                    setBlendedColor( 0x00FF0000, 0x00CC0000, GameController.selectionTimers[ i ] );
                     // highlightLevels are on a 0..255 scale: the bar height is that fraction of
                     // menuWidth and is centred in the row.
-                    final int hb = ( menuWidth * GameController.highlightLevels[ i ] ) >> 8,  // Height of highlight bg.
+                    final int hb = ( menuWidth * GameController.selectionTimers[ i ] ) >> 8,  // Height of highlight bg.
                               yp = ( menuWidth - hb ) >> 1;  // Used for centering up/down.
 
                     graphics.fillRect( iconAnchorX, n - cubeWidth + yp, screenWidth, hb );
 
                     // Edge lines appear only once the selected bar has grown past 144 of 255.
-                    if ( ( selected ) && ( GameController.highlightLevels[ i ] > 144 ) )
+                    if ( ( selected ) && ( GameController.selectionTimers[ i ] > 144 ) )
                     {
                         // Adding dark lines above and below current selection text.
                         graphics.setColor( 0x00990000 );

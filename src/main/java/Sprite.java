@@ -75,7 +75,7 @@ public final boolean containsPoint(int x,int y){ int l=posX>>16; int t=posY>>16;
 public final boolean isOnScreen()
 {
  // Only the horizontal extent is checked, with one sprite width of margin each side.
- int l=(posX>>16);	if (l-width>World.cameraX+Renderer.viewWidth) return false; if (l+width<World.cameraX) return false; return true; 
+ int l=(posX>>16);	if (l-width>World.cameraX+Renderer.listY) return false; if (l+width<World.cameraX) return false; return true; 
 }
 public final void moveWithCollision() {
 		 TileMap map=World.currentMap; int x=(posX>>16)+(width>>1); byte spriteId;

@@ -121,23 +121,23 @@ public final class World {
          jumpOffset -= Renderer.screenWidth >> 4;
 
       // Positions are 16.16 fixed point, so >>16 gives pixels.
-      cameraX = (player.posX >> 16) + (player.width - Renderer.itemY)/2 + velocityX;
+      cameraX = (player.posX >> 16) + (player.width - Renderer.listY)/2 + velocityX;
 
       if(cameraX < 0) {
         cameraX = 0;
       } else {
-         int maxX = currentMap.pixelWidth - Renderer.itemY;
+         int maxX = currentMap.pixelWidth - Renderer.listY;
          if(cameraX >= maxX)
            cameraX = maxX;
       };
 
-      cameraY = (player.posY >> 16) + (player.height - Renderer.itemHeight)/2
+      cameraY = (player.posY >> 16) + (player.height - Renderer.listAnchor)/2
          - Renderer.screenHeight/4 + jumpOffset;
 
       if(cameraY < 0) {
          cameraY = 0;
       } else {
-         int maxY = currentMap.pixelHeight - Renderer.itemHeight;
+         int maxY = currentMap.pixelHeight - Renderer.listAnchor;
          if(cameraY >= maxY)
             cameraY = maxY;
       };

@@ -6,12 +6,12 @@ public final class Zone {
    public TileMap foreground;
    public TileMap background;
    public int speed;
-   public int height;
+   public int backgroundColor;
 
    public Sprite sprites[];
 
    /**
-    * Fields are read in a fixed order: foreground index (-1 for none), background index, height,
+    * Fields are read in a fixed order: foreground index (-1 for none), background index, background colour,
     * three unused ints, speed, then the sprite count and sprites.
     */
    public final void load(
@@ -30,7 +30,7 @@ public final class Zone {
 
       background = figures[in.readInt()];
 
-      height = in.readInt();
+      backgroundColor = in.readInt();
 
       in.readInt();
       in.readInt();
