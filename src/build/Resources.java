@@ -26,6 +26,8 @@ public class Resources {
         write("b.jpg", image(240, 300, 0x335577, "jpg"));
         write("c.jpg", image(240, 300, 0x553344, "jpg"));
         text();
+        for (int n = 0; n < LEVELS.length; n++)
+            level(n);
     }
 
     // ---------------------------------------------------------------- icon pack /i
@@ -89,11 +91,16 @@ public class Resources {
         {"Retry level", "Restart game", "Main menu", "Exit"},
         {"Continue", "Level 2", "Level 3", "Level 4", "Level 5"},
         {"About", "Cubes|A small platform game for MIDP 2.0 phones.||Walk and jump through five "
-            + "levels, collect the cubes and find the exit door of each level."},
-        {"Help", "Left and right walk, up jumps; 1 and 3 jump to the left and right.|Down drops "
-            + "through a thin floor.|5 or the centre key opens a locked door.|The right soft key "
-            + "pauses the game; in menus up and down choose and the centre key or the left soft "
-            + "key selects.|Every two cubes give a life. Walkers, droppers and spikes cost one."},
+            + "levels, collect the cubes on the way and find the exit door at the end of each "
+            + "level. Some doors lead to another part of the level and back.||Touch a flag to "
+            + "start there again after a fall. Finish the fifth level to win.||Every two cubes "
+            + "give a life, and each cube raises your score."},
+        {"Help", "Keys:|Left and right walk, up jumps.|1 and 3 jump to the left and to the right."
+            + "|Down drops through a thin floor.|5 or the centre key opens a locked door.|The "
+            + "right soft key pauses the game.||In menus up and down choose an entry, and the "
+            + "centre key or the left soft key selects it. In these texts up and down scroll, and "
+            + "the centre key goes back.||Walkers, droppers, the swinging ball and spikes cost a "
+            + "life; springs throw you up. With no life left the game is over."},
         {"High score", "New best score", "Your score"},
         {"Game over", "Well done"},
     };
@@ -118,6 +125,139 @@ public class Resources {
             table.writeShort(TEXT.length * 2 + starts[b] - (b * 2 + 2));
         table.write(blocks.toByteArray());
         write("t", bytes.toByteArray());
+    }
+
+    // ---------------------------------------------------------------- levels /l0 to /l4
+
+    /**
+     * What each character of a map row stands for: layer 0 background tile, layer 1 foreground
+     * tile (-1 for none), layer 2 collision bits (1 floor, 2 and 8 walls, 4 ceiling, 0x80 and
+     * 0x81 slopes), layer 3 effect (1 kills, 2 drop through with down, 3 knock-back). A letter
+     * is an effect tile of the zone's sprite with spawn id -1 for 'a', -2 for 'b' and so on.
+     */
+    static byte[] cell(char c) {
+        switch (c) {
+            case '#': return new byte[] {1, -1, 15, 0};       // solid ground
+            case '=': return new byte[] {2, -1, 1, 0};        // thin floor, passed from below
+            case '/': return new byte[] {3, -1, (byte) 0x80, 0};  // slope rising to the right
+            case '\\': return new byte[] {4, -1, (byte) 0x81, 0}; // slope falling to the right
+            case '^': return new byte[] {5, -1, 0, 1};        // spikes
+            case '~': return new byte[] {-1, 6, 0, 2};        // drop-through mark
+            case '*': return new byte[] {7, -1, 0, 3};        // spring
+            case '.': return new byte[] {-1, -1, 0, 0};       // air
+            default: return new byte[] {8, -1, 0, (byte) ('a' - 1 - c)}; // door or checkpoint
+        }
+    }
+
+    /**
+     * The levels: each a list of zones, each zone its lowest map rows (the generator adds the
+     * ceiling and air above, up to 15 rows) and its sprites. A sprite is seven ints: spawn id
+     * (negative: World.zoneIndex has room for -128 to -1),
+     * kind, then by kind: 1, 2, 5 tile x, tile y, range x, range y (in tiles); 3, 4 tile x, tile
+     * y, range; 6, 7 tile x, tile y, frame delay; 8, 9 door tile x, tile y, target zone (127 ends
+     * the level), target tile x, tile y; 10 tile x, tile y, order (0 the start, higher a later
+     * checkpoint).
+     */
+    static final Object[][][] LEVELS = {
+        { // level 1: cubes, a walker, a spike pit, a checkpoint, a slope, a door to zone 1
+            {new String[] {
+                "#.......#.............a...../#####...b.#",
+                "###################^^#######.###########",
+                "########################################"},
+             new int[][] {{-11, 10, 2, 12, 0, 0, 0}, {-1, 10, 22, 12, 1, 0, 0},
+                 {-12, 1, 4, 12, 0, 0, 0}, {-13, 1, 6, 12, 0, 0, 0}, {-14, 3, 13, 12, 2, 0, 0},
+                 {-15, 1, 17, 12, 0, 0, 0},
+                 {-2, 9, 37, 12, 1, 2, 12}}},
+            {new String[] {
+                "#c................d#",
+                "####################",
+                "####################"},
+             new int[][] {{-3, 9, 1, 12, 0, 35, 12}, {-4, 9, 18, 12, 127, 0, 0},
+                 {-11, 1, 10, 12, 0, 0, 0}}}},
+        { // level 2: a spring, a walker, the swinging one, cubes
+            {new String[] {
+                "#................===...................#",
+                "#......................................#",
+                "#.....................##...............#",
+                "#.............*.......##.............a.#",
+                "########################################",
+                "########################################"},
+             new int[][] {{-11, 10, 2, 12, 0, 0, 0}, {-12, 4, 8, 12, 2, 0, 0},
+                 {-13, 2, 18, 8, 0, 0, 0}, {-14, 2, 31, 9, 1, 1, 0}, {-15, 5, 28, 11, 1, 1, 0},
+                 {-1, 9, 37, 12, 127, 0, 0}}}},
+        { // level 3: droppers, a thin floor to drop through, a door opened with 5
+            {new String[] {
+                "#..................~~~~~~..............#",
+                "#.................========.............#",
+                "#..............#.......................#",
+                "#..............#.....................a.#",
+                "########################################",
+                "########################################"},
+             new int[][] {{-11, 10, 2, 12, 0, 0, 0}, {-12, 6, 6, 8, 6, 0, 0},
+                 {-13, 7, 30, 8, 8, 0, 0}, {-1, 8, 37, 12, 1, 2, 12}}},
+            {new String[] {
+                "#.................b#",
+                "####################",
+                "####################"},
+             new int[][] {{-2, 9, 18, 12, 127, 0, 0}, {-11, 2, 10, 12, 0, 0, 0}}}},
+        { // level 4: a slope down, two walkers, a spike pit, a checkpoint, moving cubes
+            {new String[] {
+                "#......................................#",
+                "##########\\.............b............a.#",
+                "##########.#########^^##################",
+                "########################################"},
+             new int[][] {{-11, 10, 2, 11, 0, 0, 0}, {-2, 10, 24, 12, 1, 0, 0},
+                 {-12, 3, 15, 12, 2, 0, 0}, {-13, 4, 30, 12, 3, 0, 0}, {-14, 1, 12, 10, 1, 1, 0},
+                 {-15, 1, 27, 12, 0, 0, 0}, {-1, 9, 37, 12, 127, 0, 0}}}},
+        { // level 5, drawn on c.jpg: a spring, the swinging one, a spike pit, a dropper
+            {new String[] {
+                "#..........................===.........#",
+                "#......................................#",
+                "#.......*..............................#",
+                "###################^^^##################",
+                "########################################"},
+             new int[][] {{-11, 10, 2, 12, 0, 0, 0}, {-12, 5, 14, 11, 1, 1, 0},
+                 {-13, 6, 25, 8, 8, 0, 0}, {-14, 2, 28, 9, 0, 0, 0}, {-15, 1, 33, 12, 0, 0, 0},
+                 {-1, 9, 37, 12, 127, 0, 0}}}},
+    };
+
+    /**
+     * The format of World.loadLevel: a name; the 1-layer maps (none); the 4-layer maps, each
+     * columns, rows and four bytes a cell; the zones, each foreground map (-1 for none), its
+     * 4-layer map, background colour, three unused ints, scroll speed, then its sprites.
+     */
+    static void level(int n) throws IOException {
+        Object[][] zones = LEVELS[n];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("Level " + (n + 1));
+        out.writeInt(0);
+        out.writeInt(zones.length);
+        for (Object[] zone : zones) {
+            String[] given = (String[]) zone[0];
+            int columns = given[0].length();
+            out.writeInt(columns);
+            out.writeInt(15);
+            for (int row = 0; row < 15; row++) {
+                int g = row - (15 - given.length);
+                for (int col = 0; col < columns; col++) {
+                    char c = g >= 0 ? given[g].charAt(col)
+                        : row == 0 || col == 0 || col == columns - 1 ? '#' : '.';
+                    out.write(cell(c));
+                }
+            }
+        }
+        out.writeInt(zones.length);
+        for (int z = 0; z < zones.length; z++) {
+            int[][] sprites = (int[][]) zones[z][1];
+            int[] head = {-1, z, 0x223344 + 0x101010 * n, 0, 0, 0, 0, sprites.length};
+            for (int v : head)
+                out.writeInt(v);
+            for (int[] sprite : sprites)
+                for (int v : sprite)
+                    out.writeInt(v);
+        }
+        write("l" + n, bytes.toByteArray());
     }
 
     static void write(String name, byte[] data) throws IOException {
