@@ -116,6 +116,50 @@ public class Phone {
         waitFor("screen " + state, () -> state() == state && !(Boolean) get("GameController.idle"));
     }
 
+    /** From the main menu, starts level index n (0 to 4) through level select. */
+    void play(int n) throws Exception {
+        if (num("GameController.highestLevel") < n)
+            set("GameController.highestLevel", n);
+        set("GameController.selectedIndex", 0);
+        key(CENTRE);
+        waitIdle(19);
+        choose(n);
+        waitIdle(97);
+    }
+
+    /** Moves the highlight of a menu to the entry with down, then selects it. */
+    void choose(int entry) throws Exception {
+        while (num("GameController.selectedIndex") != entry)
+            key(DOWN);
+        key(CENTRE);
+    }
+
+    /** Puts the player standing in tile x, y of the current zone. */
+    void put(int x, int y) throws Exception {
+        set("World.player.velocity", 0);
+        set("World.player.posX", (x * 32 + 4) << 16);
+        set("World.player.posY", y * 32 << 16);
+    }
+
+    int x() throws Exception {
+        return num("World.player.posX") >> 16;
+    }
+
+    int y() throws Exception {
+        return num("World.player.posY") >> 16;
+    }
+
+    /** The index of the zone the player is in. */
+    int zone() throws Exception {
+        return java.util.Arrays.asList((Object[]) get("World.zones")).indexOf(get("World.currentZone"));
+    }
+
+    /** Lets the game run the given number of ticks. */
+    void ticks(int n) throws Exception {
+        final int end = num("GameController.frameCounter") + n;
+        waitFor(n + " ticks", () -> num("GameController.frameCounter") >= end);
+    }
+
     /** Holds a key down until the condition holds. */
     void hold(int code, String what, Callable<Boolean> until) throws Exception {
         press(code);
