@@ -100,7 +100,7 @@ public class Resources {
             + "right soft key pauses the game.||In menus up and down choose an entry, and the "
             + "centre key or the left soft key selects it. In these texts up and down scroll, and "
             + "the centre key goes back.||Walkers, droppers, the swinging ball and spikes cost a "
-            + "life; springs throw you up. With no life left the game is over."},
+            + "life; springs in a pit knock you back up. With no life left the game is over."},
         {"High score", "New best score", "Your score"},
         {"Game over", "Well done"},
     };
@@ -179,8 +179,8 @@ public class Resources {
                 "#................===...................#",
                 "#......................................#",
                 "#.....................##...............#",
-                "#.............*.......##.............a.#",
-                "########################################",
+                "#.....................##.............a.#",
+                "#############**#########################",
                 "########################################"},
              new int[][] {{-11, 10, 2, 12, 0, 0, 0}, {-12, 4, 8, 12, 2, 0, 0},
                  {-13, 2, 18, 8, 0, 0, 0}, {-14, 2, 31, 9, 1, 1, 0}, {-15, 5, 28, 11, 1, 1, 0},
@@ -213,8 +213,8 @@ public class Resources {
             {new String[] {
                 "#..........................===.........#",
                 "#......................................#",
-                "#.......*............................a.#",
-                "###################^^^##################",
+                "#....................................a.#",
+                "#######**##########^^^##################",
                 "########################################"},
              new int[][] {{-11, 10, 2, 12, 0, 0, 0}, {-12, 5, 14, 11, 1, 1, 0},
                  {-13, 6, 25, 8, 8, 0, 0}, {-14, 2, 28, 9, 0, 0, 0}, {-15, 1, 33, 12, 0, 0, 0},

@@ -105,19 +105,19 @@ public class MenuTest {
         p.key(Phone.SOFT2);
         p.waitIdle(16);
 
-        p.set("GameController.highestLevel", 2);
+        p.set("GameController.highestLevel", 3);
         p.key(Phone.CENTRE);
         p.waitIdle(19);
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
+        for (int i = 0; i < 4; i++)
+            p.key(Phone.DOWN);
         assertEquals(0, p.num("GameController.selectedIndex"));
         p.key(Phone.UP);
-        assertEquals(2, p.num("GameController.selectedIndex"));
+        assertEquals(3, p.num("GameController.selectedIndex"));
         p.key(Phone.CENTRE);
         p.waitIdle(97);
-        assertEquals(2, p.num("GameController.levelIndex"));
-        assertEquals(3, p.num("World.lives"));
+        assertEquals(3, p.num("GameController.levelIndex"));
+        assertEquals(2 * 32 + 4, p.x()); // level 4 starts on its tile 2, 11
+        assertEquals(11 * 32, p.y());
     }
 
     @Test
