@@ -57,7 +57,7 @@ public class Resources {
         for (int[] r : ICONS)
             for (int i = r[0]; i <= r[1]; i++) {
                 // tiles get their own shade, so the map's kinds of tile can be told apart
-                int colour = i <= 52 ? r[4] + (i % 8) * 0x0A0A0A : r[4];
+                int colour = i <= 52 ? r[4] + (i % 9) * 0x0D0D0D : r[4];
                 images[i] = image(r[2], r[3], colour, "png");
                 largest = Math.max(largest, images[i].length);
             }
@@ -182,7 +182,7 @@ public class Resources {
                 "#.....................##.............a.#",
                 "#############**#########################",
                 "########################################"},
-             new int[][] {{-11, 10, 2, 12, 0, 0, 0}, {-12, 4, 8, 12, 2, 0, 0},
+             new int[][] {{-11, 10, 2, 12, 0, 0, 0}, {-12, 4, 17, 12, 1, 0, 0},
                  {-13, 2, 18, 8, 0, 0, 0}, {-14, 2, 31, 9, 1, 1, 0}, {-15, 5, 28, 11, 1, 1, 0},
                  {-1, 9, 37, 12, 127, 0, 0}}}},
         { // level 3: droppers, a thin floor to drop through, a door opened with 5
