@@ -135,10 +135,7 @@ public class PlayTest {
         p.waitIdle(97);
         assertEquals(x, p.x());
         assertEquals(ticks, p.num("World.ticks"));
-        p.key(Phone.SOFT2);
-        p.waitIdle(17);
-        p.choose(2);
-        p.waitIdle(18);
+        endGame(p);
     }
 
     static void endGame(Phone p) throws Exception {
