@@ -20,16 +20,12 @@ public class MenuTest {
         }
     }
 
-    static String[] text(Phone p) throws Exception {
-        return (String[]) p.get("Renderer.menuItems");
-    }
-
     @Test
     public void startShowsLogoThenMainMenuAndSavesDefaults() throws Exception {
         Phone p = Phone.start(false);
         assertEquals(123, ((Object[]) p.get("Renderer.iconImages")).length);
         assertEquals(2, ((Object[]) p.get("Renderer.frames")).length);
-        assertArrayEquals(new String[] {"Play", "High score", "Help", "About", "Exit"}, text(p));
+        assertArrayEquals(new String[] {"Play", "High score", "Help", "About", "Exit"}, p.text());
         assertEquals(4, p.num("GameController.maxIndex"));
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0}, record());
     }
@@ -46,7 +42,7 @@ public class MenuTest {
         p.key(Phone.DOWN);
         p.key(Phone.CENTRE);
         p.waitIdle(2);
-        assertEquals("Help", text(p)[0]);
+        assertEquals("Help", p.text()[0]);
     }
 
     @Test
@@ -56,7 +52,7 @@ public class MenuTest {
         p.key(Phone.DOWN);
         p.key(Phone.CENTRE);
         p.waitIdle(32);
-        assertEquals("High score", text(p)[0]);
+        assertEquals("High score", p.text()[0]);
         p.key(Phone.CENTRE);
         p.waitIdle(16);
         assertEquals(1, p.num("GameController.selectedIndex"));
@@ -68,7 +64,7 @@ public class MenuTest {
         p.set("GameController.selectedIndex", 3);
         p.key(Phone.CENTRE);
         p.waitIdle(1);
-        String[] about = text(p);
+        String[] about = p.text();
         assertEquals("About", about[0]);
         assertEquals("Cubes", about[1]);
         assertTrue(Arrays.asList(about).contains(null)); // "||" leaves a blank line
@@ -89,8 +85,8 @@ public class MenuTest {
         p.key(Phone.DOWN);
         p.key(Phone.CENTRE);
         p.waitIdle(3);
-        assertEquals("Help", text(p)[0]);
-        assertEquals("Keys:", text(p)[1]);
+        assertEquals("Help", p.text()[0]);
+        assertEquals("Keys:", p.text()[1]);
         p.key(Phone.CENTRE);
         p.waitIdle(17);
     }

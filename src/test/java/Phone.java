@@ -85,6 +85,11 @@ public class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** The text the screen shows (Renderer.menuItems). */
+    String[] text() throws Exception {
+        return (String[]) get("Renderer.menuItems");
+    }
+
     int state() throws Exception {
         return num("GameController.screenState");
     }

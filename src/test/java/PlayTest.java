@@ -8,10 +8,6 @@ public class PlayTest {
 
     static final int FIVE = '5';
 
-    static String[] text(Phone p) throws Exception {
-        return (String[]) p.get("Renderer.menuItems");
-    }
-
     @Test
     public void walkingAndJumpingMoveThePlayerOnTheMap() throws Exception {
         Phone p = Phone.start(false);
@@ -96,10 +92,10 @@ public class PlayTest {
         p.put(35, 12);
         p.hold(Phone.RIGHT, "the exit", () -> p.state() != 97);
         p.waitIdle(36);
-        assertEquals("Well done", text(p)[1]);
+        assertEquals("Well done", p.text()[1]);
         p.key(Phone.CENTRE);
         p.waitIdle(33);
-        assertEquals("New best score", text(p)[1]);
+        assertEquals("New best score", p.text()[1]);
         assertEquals(7, p.num("GameController.bestScore"));
         assertEquals(7, MenuTest.record()[5]);
         p.key(Phone.CENTRE);
@@ -113,10 +109,10 @@ public class PlayTest {
         p.set("World.lives", 0);
         p.put(19, 11);
         p.waitIdle(35);
-        assertEquals("Game over", text(p)[0]);
+        assertEquals("Game over", p.text()[0]);
         p.key(Phone.CENTRE);
         p.waitIdle(34);
-        assertEquals("Your score", text(p)[2]);
+        assertEquals("Your score", p.text()[2]);
         p.key(Phone.CENTRE);
         p.waitIdle(16);
     }

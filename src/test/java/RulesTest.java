@@ -60,14 +60,14 @@ public class RulesTest {
     public void wrappedTextBreaksAtBarsAndKeepsLongWordsWhole() throws Exception {
         Phone p = Phone.start(false);
         p.call("GameMidlet", "loadWrappedText", 4, 1);
-        List<String> lines = Arrays.asList((String[]) p.get("Renderer.menuItems"));
+        List<String> lines = Arrays.asList(p.text());
         assertEquals(Arrays.asList("About", "Cubes", "A", "small", "platform", "game", "for",
             "MIDP", "2.0", "phones.", null, "Walk"), lines.subList(0, 12));
         assertEquals("score.", lines.get(lines.size() - 1));
 
         int width = ((javax.microedition.lcdui.Font) p.get("Renderer.font")).stringWidth("A small");
         p.call("GameMidlet", "loadWrappedText", 4, width);
-        assertEquals("A small", ((String[]) p.get("Renderer.menuItems"))[2]);
+        assertEquals("A small", p.text()[2]);
     }
 
     @Test
