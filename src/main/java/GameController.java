@@ -135,7 +135,7 @@ private static final void resolveNextState()
 	switch (pendingState) // negative states are actions that pick the real target state
 		{
 					case -4:
-					pendingState=updateBestScore()?(byte)33:(byte)18;
+					score=World.ticks; pendingState=updateBestScore()?(byte)33:(byte)18;
 						break;
 						case -2:
 						pendingState=advanceLevel()?(byte)97:(byte)36;
@@ -199,7 +199,7 @@ public static final void processInput()
 {
 		GameController.frameCounter++;
 		GameController.keysPressed=(GameController.screenState==97)?takePressedKeys():takeNewKeys(); // held keys during play, fresh presses elsewhere
-if (GameController.screenState>=96)
+if (GameController.screenState>=96||GameController.screenState==36)
 { switch (GameController.screenState){
      	       	case 36: handleTimeout(200); return;
      case 96: if (GameController.transitionTimer==-128) requestState((byte)16,true); return;

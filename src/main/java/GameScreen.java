@@ -69,7 +69,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    private final int toGameAction(int code) {
 
-      if(rightIndex == 2 && code == -12)
+      if(rightIndex == 0x77 + 2 && code == -12)
          return 1024;
 
       switch(code) {

@@ -141,7 +141,7 @@ public final class Renderer
                 menuWidth = ( screenWidth - listWidth ) >> 1;
 
                 graphics.setColor( 0x00FF0000 );
-                // fadeCounter 128 fills the whole bar, so 64 fills half of listWidth.
+                // pendingKey 128 fills the whole bar, so 64 fills half of listWidth.
                 graphics.fillRect( menuWidth, listY, ( listWidth * GameController.pendingKey ) >> 7, listAnchor );
                 graphics.setColor( 0x00CCCCCC );
                 graphics.drawRect( menuWidth, listY, listWidth, listAnchor );
@@ -451,7 +451,7 @@ public final class Renderer
         final int scrolly,                  // Where to start drawing the text items.
                   iconAnchorX = 0;          // Starting screen x position of the highlight bars.
 
-        // selectedIndex wraps into 0..maxIndex before it is used to index highlightLevels.
+        // selectedIndex wraps into 0..maxIndex before it is used to index selectionTimers.
         GameController.selectedIndex = (byte)( GameController.selectedIndex % ( GameController.maxIndex + 1 ) );
         // Scrolls in step with the selection, so the last item approaches the bottom of the
         // screen.
@@ -470,7 +470,7 @@ public final class Renderer
                 if ( GameController.selectionTimers[ i ] > 0 )
                 {
                     setBlendedColor( 0x00FF0000, 0x00CC0000, GameController.selectionTimers[ i ] );
-                    // highlightLevels are on a 0..255 scale: the bar height is that fraction of
+                    // selectionTimers are on a 0..255 scale: the bar height is that fraction of
                     // menuWidth and is centred in the row.
                     final int hb = ( menuWidth * GameController.selectionTimers[ i ] ) >> 8,  // Height of highlight bg.
                               yp = ( menuWidth - hb ) >> 1;  // Used for centering up/down.

@@ -100,6 +100,10 @@ public class MenuTest {
         assertEquals(0, p.num("GameController.selectedIndex"));
         p.key(Phone.SOFT2);
         p.waitIdle(16);
+        p.key(Phone.CENTRE);
+        p.waitIdle(19);
+        p.key(Phone.BACK);
+        p.waitIdle(16);
 
         p.set("GameController.highestLevel", 3);
         p.key(Phone.CENTRE);

@@ -18,7 +18,7 @@ import org.microemu.app.Headless;
 public class Phone {
 
     static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, CENTRE = -26, SOFT1 = -1,
-        SOFT2 = -4;
+        SOFT2 = -4, BACK = -12; // BACK: a back key that the stand-in device lacks
 
     final MIDlet midlet;
 

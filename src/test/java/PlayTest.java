@@ -93,13 +93,23 @@ public class PlayTest {
         p.hold(Phone.RIGHT, "the exit", () -> p.state() != 97);
         p.waitIdle(36);
         assertEquals("Well done", p.text()[1]);
-        p.key(Phone.CENTRE);
-        p.waitIdle(33);
+        p.ticks(190);
+        assertEquals(36, p.state());
+        p.waitIdle(33); // after 200 ticks with no key
         assertEquals("New best score", p.text()[1]);
         assertEquals(7, p.num("GameController.bestScore"));
         assertEquals(7, MenuTest.record()[5]);
         p.key(Phone.CENTRE);
         p.waitIdle(16);
+
+        p.play(4);
+        p.put(35, 12);
+        p.hold(Phone.RIGHT, "the exit", () -> p.state() != 97);
+        p.waitIdle(36);
+        p.key(Phone.CENTRE);
+        assertTrue((Boolean) p.get("GameController.idle")); // leaving at once
+        p.waitIdle(34);
+        assertEquals("Your score", p.text()[2]);
     }
 
     @Test
@@ -124,6 +134,9 @@ public class PlayTest {
         p.hold(Phone.RIGHT, "a walk", () -> p.x() > 150);
         p.ticks(2);
         int x = p.x(), ticks = p.num("World.ticks");
+        p.key(Phone.BACK); // does nothing in play
+        p.ticks(10);
+        assertEquals(97, p.state());
         p.key(Phone.SOFT2);
         p.waitIdle(17);
         assertEquals(2, p.num("GameController.maxIndex"));
@@ -131,7 +144,15 @@ public class PlayTest {
         p.waitIdle(97);
         assertEquals(x, p.x());
         assertEquals(ticks, p.num("World.ticks"));
-        endGame(p);
+        p.key(Phone.SOFT2);
+        p.waitIdle(17);
+        p.choose(2); // end game with more ticks than the best score
+        p.waitIdle(33);
+        assertEquals("New best score", p.text()[1]);
+        assertEquals(ticks, p.num("GameController.bestScore"));
+        assertEquals(ticks, MenuTest.record()[5]);
+        p.key(Phone.CENTRE);
+        p.waitIdle(16);
     }
 
     static void endGame(Phone p) throws Exception {
@@ -145,6 +166,7 @@ public class PlayTest {
     public void endMenuRetriesRestartsLeavesOrExits() throws Exception {
         Phone p = Phone.start(false);
         p.play(1);
+        p.set("GameController.bestScore", 5);
         p.set("World.ticks", 3);
         p.put(10, 12);
         endGame(p);
