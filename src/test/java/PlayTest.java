@@ -144,10 +144,7 @@ public class PlayTest {
         p.waitIdle(97);
         assertEquals(x, p.x());
         assertEquals(ticks, p.num("World.ticks"));
-        p.key(Phone.SOFT2);
-        p.waitIdle(17);
-        p.choose(2); // end game with more ticks than the best score
-        p.waitIdle(33);
+        endGame(p, 33); // more ticks than the best score
         assertEquals("New best score", p.text()[1]);
         assertEquals(ticks, p.num("GameController.bestScore"));
         assertEquals(ticks, MenuTest.record()[5]);
@@ -155,11 +152,12 @@ public class PlayTest {
         p.waitIdle(16);
     }
 
-    static void endGame(Phone p) throws Exception {
+    /** Pause, End game, then the given screen: 18, or 33 for a new best score. */
+    static void endGame(Phone p, int screen) throws Exception {
         p.key(Phone.SOFT2);
         p.waitIdle(17);
         p.choose(2);
-        p.waitIdle(18);
+        p.waitIdle(screen);
     }
 
     @Test
@@ -169,21 +167,21 @@ public class PlayTest {
         p.set("GameController.bestScore", 5);
         p.set("World.ticks", 3);
         p.put(10, 12);
-        endGame(p);
+        endGame(p, 18);
         p.choose(0); // retry level
         p.waitIdle(97);
         assertEquals(1, p.num("GameController.levelIndex"));
         assertEquals(0, p.num("World.ticks"));
         assertEquals(68, p.x());
-        endGame(p);
+        endGame(p, 18);
         p.choose(1); // restart game
         p.waitIdle(97);
         assertEquals(0, p.num("GameController.levelIndex"));
-        endGame(p);
+        endGame(p, 18);
         p.choose(2); // main menu
         p.waitIdle(16);
         p.play(0);
-        endGame(p);
+        endGame(p, 18);
         p.choose(3); // exit
         Phone.waitFor("exit", () -> !(Boolean) p.get("GameScreen.running"));
     }
