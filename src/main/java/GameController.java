@@ -111,8 +111,8 @@ private static final void prepareTransition() // called before leaving the curre
 	// screen.
 	returnState=screenState; Renderer.menuItems=null; Renderer.titleLogo=null;
 	switch (screenState) {
-		// Entry 0 keeps the stored level; any other entry becomes the level to play.
-		case 19: if (selectedIndex>0) {levelIndex=(byte)selectedIndex; return;}
+		// The chosen entry becomes the level to play.
+		case 19: levelIndex=(byte)selectedIndex; if (selectedIndex>0) return;
 		selectedIndex=0;
 			break;
 				case 97: Renderer.screenHeight=((Displayable)GameMidlet.gameScreen).getHeight();

@@ -312,7 +312,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// A length below 1 leaves that slot null.
 				if ((len = dataIn.readShort()) < 1) continue;
 				
-				dataIn.read(imgBuf, 0, len);
+				dataIn.readFully(imgBuf, 0, len);
 				images[i] = Image.createImage(imgBuf, 0, len);
 				
 				// With origIndex 10, weight 100 and 50 images, image 25 sets the value to 10 +
@@ -353,10 +353,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			// read the index in using a short (2 bytes)
 			if (menuIndex > 0)
-				dataIn.skip(menuIndex << 1);
+				dataIn.skipBytes(menuIndex << 1);
 			
 			// read the number of strings to follow
-			dataIn.skip(dataIn.readShort());
+			dataIn.skipBytes(dataIn.readShort());
 			int numStrings = dataIn.read();
 
 			// At end of stream the count is -1 and Renderer.menuItems stays null.
@@ -405,10 +405,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			// read the index in using a short (2 bytes)
 			if (menuIndex > 0)
-				dataIn.skip(menuIndex << 1);
+				dataIn.skipBytes(menuIndex << 1);
 			
 			// read the number of strings to follow
-			dataIn.skip(dataIn.readShort());
+			dataIn.skipBytes(dataIn.readShort());
 			// All strings but the last are kept unchanged; only the last one is wrapped.
 			int numStrings = dataIn.read();
 

@@ -26,9 +26,9 @@ public final class TileMap {
 
 	
 	/** Reads map property/tile data from the specified encoding on the input stream. */
-	public final void load( DataInputStream dataIn, int cellW, int cellH, int layers) {
+	public final void load( DataInputStream dataIn, int cellW, int cellH, int layers) throws IOException {
 		
-		// On an IOException the fields read so far stay set, and data may be null.
+		// An IOException, such as a stream that ends early, is passed on to the level loader.
 		try
 		{
 			cellWidth = cellW;
@@ -42,10 +42,10 @@ public final class TileMap {
 			
 			// Laid out cell by cell. getValue indexes with << 2, so layers must be 4.
 			data = new byte[columns * rows * layers];
-			dataIn.read(data);
+			dataIn.readFully(data);
 		}
 		catch (IOException ioe)
-		{}
+		{ throw ioe; }
 	}
 	
 

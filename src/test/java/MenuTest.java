@@ -118,6 +118,13 @@ public class MenuTest {
         assertEquals(3, p.num("GameController.levelIndex"));
         assertEquals(2 * 32 + 4, p.x()); // level 4 starts on its tile 2, 11
         assertEquals(11 * 32, p.y());
+
+        PlayTest.endGame(p, 18);
+        p.choose(2); // main menu
+        p.waitIdle(16);
+        p.play(0); // the first entry, with level 4 highlighted
+        assertEquals(0, p.num("GameController.levelIndex"));
+        assertEquals(12 * 32, p.y()); // level 1 starts on row 12
     }
 
     @Test

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,6 +37,26 @@ public class RulesTest {
         assertEquals(-1, map.getValue(160, 0, 0));
         assertEquals(-1, map.getValue(0, 80, 0));
         assertEquals(-1, map.getValue(0, -16, 0));
+    }
+
+    @Test
+    public void aMapIsReadWholeFromAStreamThatGivesFewBytesAtATime() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(2);
+        out.writeInt(2);
+        for (int i = 1; i <= 16; i++)
+            out.write(i);
+        out.writeInt(7);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        TileMap map = new TileMap();
+        map.load(in, 16, 16, 4);
+        assertEquals(16, map.getValue(16, 16, 3));
+        assertEquals(7, in.readInt()); // the next field stays aligned
     }
 
     @Test
