@@ -29,23 +29,18 @@ public final class TileMap {
 	public final void load( DataInputStream dataIn, int cellW, int cellH, int layers) throws IOException {
 		
 		// An IOException, such as a stream that ends early, is passed on to the level loader.
-		try
-		{
-			cellWidth = cellW;
-			cellHeight = cellH;
-			
-			columns = dataIn.readInt();
-			rows = dataIn.readInt();
-			
-			pixelWidth = cellWidth * columns;
-			pixelHeight = cellHeight * rows;
-			
-			// Laid out cell by cell. getValue indexes with << 2, so layers must be 4.
-			data = new byte[columns * rows * layers];
-			dataIn.readFully(data);
-		}
-		catch (IOException ioe)
-		{ throw ioe; }
+		cellWidth = cellW;
+		cellHeight = cellH;
+		
+		columns = dataIn.readInt();
+		rows = dataIn.readInt();
+		
+		pixelWidth = cellWidth * columns;
+		pixelHeight = cellHeight * rows;
+		
+		// Laid out cell by cell. getValue indexes with << 2, so layers must be 4.
+		data = new byte[columns * rows * layers];
+		dataIn.readFully(data);
 	}
 	
 
