@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Screen state machine, menu navigation, key state, background particles and level progression.
 
@@ -115,8 +113,8 @@ private static final void prepareTransition() // called before leaving the curre
 		case 19: levelIndex=(byte)selectedIndex; if (selectedIndex>0) return;
 		selectedIndex=0;
 			break;
-				case 97: Renderer.screenHeight=((Displayable)GameMidlet.gameScreen).getHeight();
-				Renderer.screenWidth=((Displayable)GameMidlet.gameScreen).getWidth();
+				case 97: Renderer.screenHeight=GameMidlet.gameScreen.getHeight();
+				Renderer.screenWidth=GameMidlet.gameScreen.getWidth();
 				selectedIndex=0;
 		return;
 	}
@@ -156,8 +154,7 @@ private static final void resolveNextState()
 public static final boolean updateBestScore(){ if (score>bestScore) {bestScore=score; GameMidlet.saveSettings(); return true; } return false; } // true if a new best score was reached
 public static final void restartLevel()
 {	
-	  int k=keysPressed;
-      GameMidlet.loaded=(k&2)!=0;
+      GameMidlet.loaded=(keysPressed&2)!=0;
       if (GameMidlet.running) { GameMidlet.loaded=true; }
 	// Decrementing first makes advanceLevel reload the same level; level 0 goes through -1 back to
 	// 0.
@@ -208,7 +205,7 @@ if (GameController.screenState>=96||GameController.screenState==36)
 }
 if (GameController.screenState>=16&&GameController.screenState<32) updateParticles(true);
 if (GameController.screenState>=16&&GameController.screenState<32) {
-if ((GameController.screenState==19)) if ((GameController.keysPressed&0x400)!=0) {	 requestState((byte)16,true); return;}
+if (GameController.screenState==19) if ((GameController.keysPressed&0x400)!=0) {	 requestState((byte)16,true); return;}
 if ((GameController.keysPressed&1)!=0) GameController.selectedIndex--;  if ((GameController.keysPressed&8)!=0) GameController.selectedIndex++;
 // wrap the selection around
 if (GameController.selectedIndex>GameController.maxIndex) GameController.selectedIndex=0; else { if (GameController.selectedIndex<0) GameController.selectedIndex=GameController.maxIndex; }
@@ -227,7 +224,7 @@ if ((GameController.keysPressed&0x700)!=0) requestState(GameController.returnSta
 public static final void updateParticles(boolean moving)
 	{
         // particles move upwards, each group of 8 a little faster
-        short step=(short) (1*((GameController.screenState<96)?3:30));
+        short step=(short)((GameController.screenState<96)?3:30);
 	
         // step starts at 3 and grows at i 0, 8 and 16, so the groups rise 4, 5 and 6 pixels per
         // call (31, 32, 33 from state 96 on).
@@ -252,7 +249,7 @@ public static final void updateGame()
 	GameController.clearKeys();
 	if (GameController.screenState>=16) { GameController.updateSelectionHighlight();  }
 	GameController.updateParticles(GameController.screenState>=16&&GameController.screenState<96);
-	if(GameController.screenState==127) { GameScreen.running=false; ((MIDlet) GameMidlet.instance).notifyDestroyed(); return; } 
+	if(GameController.screenState==127) { GameScreen.running=false; GameMidlet.instance.notifyDestroyed(); return; } 
 
 }
 public static final void updateGameplay() // one tick of the running level

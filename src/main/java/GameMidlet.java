@@ -83,9 +83,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			
 			// pendingKey doubles as the loading progress value, starting at 10; loadImages raises
 			// it from there.
-			GameController.pendingKey = (byte)10;
+			GameController.pendingKey = 10;
 
-		loadIcons: {
 			
 			Renderer.iconImages = loadImages("/i",(byte)100);			
 			// Renderer.iconImages must hold at least 53 entries and cover every frame range.
@@ -100,7 +99,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 			
 			for (int i = 0; i < World.images.length; i++)
 				World.images[i] = Renderer.iconImages[i];
-		}
 			
 			gameScreen.setLoadPhase();
 			
@@ -317,7 +315,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				
 				// With origIndex 10, weight 100 and 50 images, image 25 sets the value to 10 +
 				// 100*25/50 = 60.
-				GameController.pendingKey = (byte)(origIndex + (int)progressWeight * i / images.length);
+				GameController.pendingKey = (byte)(origIndex + progressWeight * i / images.length);
 			}
 		}
 		catch( Exception e )

@@ -148,7 +148,7 @@ public final class GameScreen extends Canvas implements Runnable {
                lastTickTime += 40 * ticks;
             };
 
-            for(int i = 0; ticks > 0; ticks--) {
+            for(; ticks > 0; ticks--) {
                if(GameController.idle)
                   GameController.updateGame();
                else

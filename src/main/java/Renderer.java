@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -101,8 +100,8 @@ public final class Renderer
                 // screenWidth starts at -1, so this runs once.
                 if ( screenWidth < 0 )
                 {
-                    screenWidth  = ((Displayable)GameMidlet.gameScreen).getWidth();
-                    screenHeight = ((Displayable)GameMidlet.gameScreen).getHeight();
+                    screenWidth  = GameMidlet.gameScreen.getWidth();
+                    screenHeight = GameMidlet.gameScreen.getHeight();
 
                     // On the first logo frame the canvas size is read and the unit sizes are
                     // derived. For example, 240x320 gives cubeWidth 560 / 128 = 4, cubeHeight 8
@@ -361,9 +360,8 @@ public final class Renderer
 
         // The timer counts 25 ticks per second, so 750 shows 30.
         final int n = World.zoneTimer / 25;                        // Time remaining displayed in seconds.
-        int f = screenWidth - ( iconImages[ IMG_TIMER ].getWidth() + measureNumber( n ) );
         // The timer is centred horizontally at the bottom.
-        x = f / 2;
+        x = ( screenWidth - ( iconImages[ IMG_TIMER ].getWidth() + measureNumber( n ) ) ) / 2;
 
         graphics.drawImage( iconImages[ IMG_TIMER ], x, y, 0 );
         drawNumber( n, x + iconImages[ IMG_TIMER ].getWidth(), y, Graphics.TOP | Graphics.LEFT );

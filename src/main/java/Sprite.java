@@ -145,7 +145,7 @@ case 2: updateBounce(); break;
 	updateShooter(); break;
 	}; }
 public final boolean applyTileEffect(int lifeState) { // negative values refer to a sprite of the zone
-	if (lifeState<0) { Sprite s=World.getSpriteById(lifeState); return s.interactWith(this);  }
+	if (lifeState<0) return World.getSpriteById(lifeState).interactWith(this);
 switch (lifeState){
 	case 2: return checkPlayerNear(this);
 	case 1: return onPlayerTouch(this);
@@ -191,8 +191,7 @@ this.chooseFrame();
 	moveWithCollision();
 	 }
 public final void resetSprite() {
-	spawnId=posX=posY=flags=rangeY=rangeX=anchorX=anchorY=spawnX=state=velocity=frameTick=frame=direction=(spawnId=state=0);
-	kind=state=0;
+	spawnId=posX=posY=flags=rangeY=rangeX=anchorX=anchorY=spawnX=state=velocity=frameTick=frame=direction=kind=0;
 	frames=GameMidlet.getImageGroup(kind,(byte)-1);
  width=Renderer.doubleWidth(frames[0]); height=Renderer.doubleHeight(frames[0]);
 }
