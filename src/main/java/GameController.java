@@ -19,7 +19,7 @@ public final class GameController {
     public static byte screenState=96;
     public static byte pendingState=96;
     public static byte transitionTimer=8; // transition phase counter
-    public static boolean idle=true;
+    public static boolean transitioning=true;
     public static byte pendingKey=-1;
     public static int frameCounter=0;
     public static int keysPressed=0;
@@ -43,7 +43,7 @@ public final class GameController {
      */
     public static final void requestState(byte newState, boolean instant) // ignored while a transition is running
 {       
-		if(idle) {
+		if(transitioning) {
 			return;
 		}
         // 0 marks that no state is pending, so it can never be requested; asking for the current
@@ -51,7 +51,7 @@ public final class GameController {
         if (newState==screenState||newState==0) return;
         pendingState=newState;
         transitionTimer=instant?(byte)0:(byte)8;
-		idle=true;
+		transitioning=true;
 }
 
 	public static final void runStateEntry() // sets up the screen that has just become active
@@ -125,8 +125,8 @@ public static final void advanceTransition()
 	if (screenState==pendingState) transitionTimer--; else transitionTimer++;
 	// State 127 skips entry setup; updateGame ends the application on it.
 	if (transitionTimer>8){prepareTransition(); if (pendingState<0) resolveNextState(); screenState=pendingState; if(pendingState==127) return; runStateEntry(); Renderer.layoutScreen(); GameScreen.lastTickTime=System.currentTimeMillis();}
-	// Setting pendingState to 0 and idle to false lets requestState accept the next request.
-	if (transitionTimer<=0) {pendingState=0; idle=false; if(screenState==96) new Thread(GameMidlet.instance).start();}
+	// Setting pendingState to 0 and transitioning to false lets requestState accept the next request.
+	if (transitionTimer<=0) {pendingState=0; transitioning=false; if(screenState==96) new Thread(GameMidlet.instance).start();}
 	} 
 private static final void resolveNextState() 
 	{

@@ -149,7 +149,7 @@ public final class GameScreen extends Canvas implements Runnable {
             };
 
             for(; ticks > 0; ticks--) {
-               if(GameController.idle)
+               if(GameController.transitioning)
                   GameController.updateGame();
                else
                   GameController.processInput();

@@ -118,7 +118,7 @@ public final class Renderer
 
                 // transitionTimer counts eighths: at 8 the logo has slid a full screen height
                 // down.
-                if ( ( GameController.idle ) && ( GameController.pendingState == 96 ) )
+                if ( ( GameController.transitioning ) && ( GameController.pendingState == 96 ) )
                     listY += ( GameController.transitionTimer * screenHeight ) >> 3;
 
                 if ( titleLogo != null )
@@ -134,7 +134,7 @@ public final class Renderer
                     listWidth  = ( screenWidth << 1 ) / 3;
                 }
 
-                if ( GameController.idle )
+                if ( GameController.transitioning )
                     listWidth = ( ( 8 - GameController.transitionTimer ) * listWidth ) >> 3;
 
                 menuWidth = ( screenWidth - listWidth ) >> 1;
@@ -152,7 +152,7 @@ public final class Renderer
         }
 
         int rx, ry;
-        if ( GameController.idle && GameController.pendingState != 96 )
+        if ( GameController.transitioning && GameController.pendingState != 96 )
         {
             // At transitionTimer 8 each bar covers half the screen, so the two meet in the middle.
             rx = ( screenHeight * GameController.transitionTimer ) >> 4;  // Height of top and bottom bars.
@@ -214,7 +214,7 @@ public final class Renderer
 
         // The menu content slides down by transitionTimer eighths of the screen while a screen
         // transition runs.
-        if ( GameController.idle )
+        if ( GameController.transitioning )
             graphics.translate( 0, ( screenHeight * GameController.transitionTimer ) >> 3 );
 
         graphics.setFont( font );
@@ -252,7 +252,7 @@ public final class Renderer
             drawItemList( screenHeight, -1 );
         }
 
-        if ( GameController.idle )
+        if ( GameController.transitioning )
             graphics.translate( 0, -graphics.getTranslateY() ); // Restoring any translate done above.
 
         graphics.setColor( 0x00FFFFFF );
@@ -443,7 +443,7 @@ public final class Renderer
             drawMessage( "No menu text" );
             return;
         }
-        else if ( ( GameController.idle ) && ( GameController.transitionTimer >= 8 ) )
+        else if ( ( GameController.transitioning ) && ( GameController.transitionTimer >= 8 ) )
             return;
 
         final int scrolly,                  // Where to start drawing the text items.

@@ -110,7 +110,7 @@ public class Phone {
 
     /** Taps a key on a screen that takes input, then waits for that screen's next tick. */
     void key(int code) throws Exception {
-        waitFor("input", () -> !(Boolean) get("GameController.idle"));
+        waitFor("input", () -> !(Boolean) get("GameController.transitioning"));
         final int frame = num("GameController.frameCounter");
         tap(code);
         waitFor("a tick", () -> num("GameController.frameCounter") > frame + 1);
@@ -118,7 +118,7 @@ public class Phone {
 
     /** Waits until the given screen is shown and takes input. */
     void waitIdle(final int state) throws Exception {
-        waitFor("screen " + state, () -> state() == state && !(Boolean) get("GameController.idle"));
+        waitFor("screen " + state, () -> state() == state && !(Boolean) get("GameController.transitioning"));
     }
 
     /** From the main menu, starts level index n (0 to 4) through level select. */

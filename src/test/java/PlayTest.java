@@ -107,7 +107,7 @@ public class PlayTest {
         p.hold(Phone.RIGHT, "the exit", () -> p.state() != 97);
         p.waitIdle(36);
         p.key(Phone.CENTRE);
-        assertTrue((Boolean) p.get("GameController.idle")); // leaving at once
+        assertTrue((Boolean) p.get("GameController.transitioning")); // leaving at once
         p.waitIdle(34);
         assertEquals("Your score", p.text()[2]);
     }

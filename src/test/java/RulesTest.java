@@ -114,18 +114,18 @@ public class RulesTest {
     public void requestsWaitForTheTransitionAndSkipStateZeroAndTheCurrentScreen() {
         GameController.screenState = 16;
         GameController.pendingState = 0;
-        GameController.idle = true;
+        GameController.transitioning = true;
         GameController.requestState((byte) 19, true);
         assertEquals(0, GameController.pendingState);
-        GameController.idle = false;
+        GameController.transitioning = false;
         GameController.requestState((byte) 0, true);
         GameController.requestState((byte) 16, true);
         assertEquals(0, GameController.pendingState);
-        assertTrue(!GameController.idle);
+        assertTrue(!GameController.transitioning);
         GameController.requestState((byte) 17, false);
         assertEquals(17, GameController.pendingState);
         assertEquals(8, GameController.transitionTimer);
-        assertTrue(GameController.idle);
+        assertTrue(GameController.transitioning);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class RulesTest {
         GameMidlet.loaded = true;
         World.killPlayer();
         assertEquals(0, World.player.state);
-        GameController.idle = false;
+        GameController.transitioning = false;
         GameController.screenState = 97;
         World.killPlayerChecked(true);
         assertEquals(0x23, GameController.pendingState);
