@@ -20,7 +20,7 @@ public final class GameController {
     public static byte pendingState=96;
     public static byte transitionTimer=8; // transition phase counter
     public static boolean transitioning=true;
-    public static byte pendingKey=-1;
+    public static byte loadProgress=-1;
     public static int frameCounter=0;
     public static int keysPressed=0;
     public static int maxIndex=0;
@@ -58,7 +58,7 @@ public final class GameController {
 		{
 		// frameCounter restarts so handleTimeout counts frames on this screen; keys are cleared so
 		// the press that caused the switch does not act again here.
-		frameCounter=0; pendingKey=-1; clearKeys();
+		frameCounter=0; loadProgress=-1; clearKeys();
 		// Any failure below, such as a missing image, silently skips the rest of this setup.
 		try {
 		if (screenState>=32)

@@ -81,9 +81,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			loadSettings();
 			
 			
-			// pendingKey doubles as the loading progress value, starting at 10; loadImages raises
-			// it from there.
-			GameController.pendingKey = 10;
+			// The loading progress starts at 10; loadImages raises it from there.
+			GameController.loadProgress = 10;
 
 			
 			Renderer.iconImages = loadImages("/i",(byte)100);			
@@ -291,7 +290,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	{
 		Image[] images = null;
 		DataInputStream dataIn = null;
-		final byte origIndex = GameController.pendingKey;
+		final byte origIndex = GameController.loadProgress;
 		
 		try
 		{
@@ -315,7 +314,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				
 				// With origIndex 10, weight 100 and 50 images, image 25 sets the value to 10 +
 				// 100*25/50 = 60.
-				GameController.pendingKey = (byte)(origIndex + progressWeight * i / images.length);
+				GameController.loadProgress = (byte)(origIndex + progressWeight * i / images.length);
 			}
 		}
 		catch( Exception e )

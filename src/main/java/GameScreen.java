@@ -97,7 +97,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    public final void setLoadPhase() {
-      GameController.pendingKey = 0x6e;
+      GameController.loadProgress = 0x6e;
    }
 
    public final void setSoftKeyImages(int left, int right) {

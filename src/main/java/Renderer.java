@@ -140,11 +140,11 @@ public final class Renderer
                 menuWidth = ( screenWidth - listWidth ) >> 1;
 
                 graphics.setColor( 0x00FF0000 );
-                // pendingKey 128 fills the whole bar, so 64 fills half of listWidth.
-                graphics.fillRect( menuWidth, listY, ( listWidth * GameController.pendingKey ) >> 7, listAnchor );
+                // loadProgress 128 fills the whole bar, so 64 fills half of listWidth.
+                graphics.fillRect( menuWidth, listY, ( listWidth * GameController.loadProgress ) >> 7, listAnchor );
                 graphics.setColor( 0x00CCCCCC );
                 graphics.drawRect( menuWidth, listY, listWidth, listAnchor );
-                graphics.drawRect( menuWidth, listY, ( listWidth * GameController.pendingKey ) >> 7, listAnchor );
+                graphics.drawRect( menuWidth, listY, ( listWidth * GameController.loadProgress ) >> 7, listAnchor );
             }
             catch ( final Exception e )
             {

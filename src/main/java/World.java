@@ -243,8 +243,8 @@ public final class World {
             tileFrames[k].load(stream, imageWidth, imageHeight, 1);
          };
    
-         // pendingKey moves through 0x5f, 0x6e and 0x7f as each stage of the file is read.
-         GameController.pendingKey = 0x5f;
+         // loadProgress moves through 0x5f, 0x6e and 0x7f as each stage of the file is read.
+         GameController.loadProgress = 0x5f;
          i = stream.readInt();
          if(i > 0) spriteFrames = new TileMap[i];
 
@@ -253,7 +253,7 @@ public final class World {
             spriteFrames[k].load(stream, imageWidth, imageHeight, 4);
          };
 
-         GameController.pendingKey = 0x6e;
+         GameController.loadProgress = 0x6e;
 
          zones = new Zone[i = stream.readInt()];
          for(int k = 0; k < i; k++) {
@@ -261,7 +261,7 @@ public final class World {
             zones[k].load(stream, tileFrames, spriteFrames);
          };
 
-         GameController.pendingKey = 0x7f;
+         GameController.loadProgress = 0x7f;
 
          if(player == null)
             player = new Sprite();
