@@ -88,9 +88,9 @@ public final class GameController {
 			case 34: returnState=16; break;
 			case 35:
 			case 36:
-			// The run's score is its tick count; the next screen depends on whether it beat the
+			// The run's score is its cube count; the next screen depends on whether it beat the
 			// best score.
-			score=World.ticks; returnState=updateBestScore()?(byte)33:(byte)34;
+			score=World.cubes; returnState=updateBestScore()?(byte)33:(byte)34;
 			GameMidlet.loadTextTable(7); GameMidlet.gameScreen.setSoftKeyImages(1, 2);
 			for (int i=0; i<24;i++){resetParticle(i);}
 			break;
@@ -133,7 +133,7 @@ private static final void resolveNextState()
 	switch (pendingState) // negative states are actions that pick the real target state
 		{
 					case -4:
-					score=World.ticks; pendingState=updateBestScore()?(byte)33:(byte)18;
+					score=World.cubes; pendingState=updateBestScore()?(byte)33:(byte)18;
 						break;
 						case -2:
 						pendingState=advanceLevel()?(byte)97:(byte)36;
@@ -158,7 +158,7 @@ public static final void restartLevel()
       if (GameMidlet.running) { GameMidlet.loaded=true; }
 	// Decrementing first makes advanceLevel reload the same level; level 0 goes through -1 back to
 	// 0.
-	score=0; World.ticks=0; World.zoneTimer=0; World.lives=3 ;levelIndex--; advanceLevel();
+	score=0; World.cubes=0; World.zoneTimer=0; World.lives=3 ;levelIndex--; advanceLevel();
 }
 public static final boolean advanceLevel() // loads the next level, false after the last one
 {

@@ -350,10 +350,10 @@ public final class Renderer
                     height, Graphics.TOP | Graphics.LEFT );
 
         // The cube counter is right-aligned, using its measured width.
-        x = screenWidth - ( iconImages[ IMG_STAT_CUBES ].getWidth() + measureNumber( World.ticks ) + height );
+        x = screenWidth - ( iconImages[ IMG_STAT_CUBES ].getWidth() + measureNumber( World.cubes ) + height );
 
         graphics.drawImage( iconImages[ IMG_STAT_CUBES ], x, height, 0 );
-        drawNumber( World.ticks, x + iconImages[ IMG_STAT_CUBES ].getWidth(),
+        drawNumber( World.cubes, x + iconImages[ IMG_STAT_CUBES ].getWidth(),
                     height, Graphics.TOP | Graphics.LEFT );
 
         y = screenHeight - ( iconImages[ IMG_NUMBERS ].getHeight() + height );

@@ -28,7 +28,7 @@ public final class World {
    public static int zoneTimer = 0;
 
    public static int lives = 3;
-   public static int ticks = 0;
+   public static int cubes = 0;
    public static int velocityX = 0;
    public static int jumpOffset = 0;
 
@@ -209,12 +209,12 @@ public final class World {
       return;
    }
 
-   public static final void accrueLives(int lives_) {
-      // Grants one life per four accumulated ticks across calls; e.g. ticks 3, then +2 gives 5 and
+   public static final void accrueLives(int count) {
+      // Grants one life per four accumulated cubes across calls; e.g. cubes 3, then +2 gives 5 and
       // one life.
-      for(; lives_ > 0; --lives_) {
-        ++ticks;
-        if(ticks % 4 == 0) ++lives;
+      for(; count > 0; --count) {
+        ++cubes;
+        if(cubes % 4 == 0) ++lives;
       };
 
       return;

@@ -31,12 +31,12 @@ public class PlayTest {
     }
 
     @Test
-    public void cubesCountAndEveryFourthTickGivesALife() throws Exception {
+    public void cubesCountAndEveryFourthGivesALife() throws Exception {
         Phone p = Phone.start(false);
         p.play(0);
-        p.hold(Phone.RIGHT, "the first cube", () -> p.num("World.ticks") == 2);
+        p.hold(Phone.RIGHT, "the first cube", () -> p.num("World.cubes") == 2);
         assertEquals(3, p.num("World.lives"));
-        p.hold(Phone.RIGHT, "the second cube", () -> p.num("World.ticks") == 4);
+        p.hold(Phone.RIGHT, "the second cube", () -> p.num("World.cubes") == 4);
         assertEquals(4, p.num("World.lives"));
     }
 
@@ -88,7 +88,7 @@ public class PlayTest {
         Phone p = Phone.start(false);
         p.play(4);
         assertEquals(1, p.num("Renderer.frameIndex")); // drawn on c.jpg
-        p.set("World.ticks", 7);
+        p.set("World.cubes", 7);
         p.put(35, 12);
         p.hold(Phone.RIGHT, "the exit", () -> p.state() != 97);
         p.waitIdle(36);
@@ -133,7 +133,7 @@ public class PlayTest {
         p.play(0);
         p.hold(Phone.RIGHT, "a walk", () -> p.x() > 150);
         p.ticks(2);
-        int x = p.x(), ticks = p.num("World.ticks");
+        int x = p.x(), cubes = p.num("World.cubes");
         p.key(Phone.BACK); // does nothing in play
         p.ticks(10);
         assertEquals(97, p.state());
@@ -143,11 +143,11 @@ public class PlayTest {
         p.key(Phone.CENTRE);
         p.waitIdle(97);
         assertEquals(x, p.x());
-        assertEquals(ticks, p.num("World.ticks"));
-        endGame(p, 33); // more ticks than the best score
+        assertEquals(cubes, p.num("World.cubes"));
+        endGame(p, 33); // more cubes than the best score
         assertEquals("New best score", p.text()[1]);
-        assertEquals(ticks, p.num("GameController.bestScore"));
-        assertEquals(ticks, MenuTest.record()[5]);
+        assertEquals(cubes, p.num("GameController.bestScore"));
+        assertEquals(cubes, MenuTest.record()[5]);
         p.key(Phone.CENTRE);
         p.waitIdle(16);
     }
@@ -165,13 +165,13 @@ public class PlayTest {
         Phone p = Phone.start(false);
         p.play(1);
         p.set("GameController.bestScore", 5);
-        p.set("World.ticks", 3);
+        p.set("World.cubes", 3);
         p.put(10, 12);
         endGame(p, 18);
         p.choose(0); // retry level
         p.waitIdle(97);
         assertEquals(1, p.num("GameController.levelIndex"));
-        assertEquals(0, p.num("World.ticks"));
+        assertEquals(0, p.num("World.cubes"));
         assertEquals(68, p.x());
         endGame(p, 18);
         p.choose(1); // restart game

@@ -170,11 +170,11 @@ public class RulesTest {
     }
 
     @Test
-    public void everyFourthTickGivesALife() {
-        World.ticks = 3;
+    public void everyFourthCubeGivesALife() {
+        World.cubes = 3;
         World.lives = 3;
         World.accrueLives(2);
-        assertEquals(5, World.ticks);
+        assertEquals(5, World.cubes);
         assertEquals(4, World.lives);
         World.accrueLives(2);
         assertEquals(4, World.lives);
