@@ -172,12 +172,12 @@ public static final boolean advanceLevel() // loads the next level, false after 
 	          // the next one is read.
 	          System.gc();
 			  World.loadLevel("/l"+levelIndex);
-			    if (Renderer.frames!=null){
-			  Renderer.frameIndex=(levelIndex>3?1:0);
+			    if (Renderer.backgrounds!=null){
+			  Renderer.backgroundIndex=(levelIndex>3?1:0);
 	          // How far the background exceeds the screen, e.g. 480 wide on a 240 screen gives
 	          // 240.
-	          Renderer.frameXPA=Renderer.frames[Renderer.frameIndex].getWidth()-Renderer.screenWidth;
-			  Renderer.frameYPA=Renderer.frames[Renderer.frameIndex].getHeight()-Renderer.screenHeight;
+	          Renderer.parallaxX=Renderer.backgrounds[Renderer.backgroundIndex].getWidth()-Renderer.screenWidth;
+			  Renderer.parallaxY=Renderer.backgrounds[Renderer.backgroundIndex].getHeight()-Renderer.screenHeight;
 			    }
 			  return true;
 }

@@ -87,7 +87,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			
 			Renderer.iconImages = loadImages("/i",(byte)100);			
 			// Renderer.iconImages must hold at least 53 entries and cover every frame range.
-			// Otherwise the copy throws, and the outer catch skips the load phase and the tile
+			// Otherwise the copy throws, and the outer catch skips the load phase and the background
 			// images.
 			if (Renderer.iconImages == null) Renderer.iconImages = new Image[0];
 
@@ -101,24 +101,24 @@ public class GameMidlet extends MIDlet implements Runnable {
 			
 			gameScreen.setLoadPhase();
 			
-			// load tile images
-			Renderer.frames = new Image[2];
+			// load background images
+			Renderer.backgrounds = new Image[2];
 			
 			try
 			{
-				Renderer.frames[0] = Image.createImage("/b.jpg");
-				Renderer.frames[1] = Image.createImage("/c.jpg");
+				Renderer.backgrounds[0] = Image.createImage("/b.jpg");
+				Renderer.backgrounds[1] = Image.createImage("/c.jpg");
 			}
 			catch (IOException ioe)
 			{}
 			
 			// If b.jpg fails to load, createImage throws before c.jpg is tried, so both slots stay
 			// null and the array is dropped below.
-			if (Renderer.frames[1] == null)
-				Renderer.frames[1] = Renderer.frames[0];
+			if (Renderer.backgrounds[1] == null)
+				Renderer.backgrounds[1] = Renderer.backgrounds[0];
 			
-			if (Renderer.frames[0] == null)
-				Renderer.frames = null;
+			if (Renderer.backgrounds[0] == null)
+				Renderer.backgrounds = null;
 			
 		}
 		catch( Exception e )

@@ -28,11 +28,11 @@ public final class Renderer
     public static int         cubeWidth,  // Rough "unit of measurement", used extensively for UI.
                               margin;     // Horizontal inset of item lists.
 
-    // Frames and sprites.
-    public static Image[]     frames       = null;
-    public static int         frameIndex,
-                              frameXPA,
-                              frameYPA;
+    // Level backgrounds.
+    public static Image[]     backgrounds  = null;
+    public static int         backgroundIndex,
+                              parallaxX,
+                              parallaxY;
 
     // Menu-specific.
     public static int         screenWidth  = -1,    // Set this to something invalid, helps with detecting when
@@ -49,13 +49,13 @@ public final class Renderer
     {
         if ( GameController.screenState == 97 )  // Game screen.
         {
-            if ( frames != null )
+            if ( backgrounds != null )
             {
                 // The background frame shifts in proportion to the camera position, scaled by
-                // frameXPA over the gap between screen and map size.
-                graphics.drawImage( frames[ frameIndex ],
-                    ( World.cameraX * frameXPA ) / ( screenWidth  - World.currentMap.pixelWidth  ),
-                    ( World.cameraY * frameYPA ) / ( screenHeight - World.currentMap.pixelHeight ),
+                // parallaxX over the gap between screen and map size.
+                graphics.drawImage( backgrounds[ backgroundIndex ],
+                    ( World.cameraX * parallaxX ) / ( screenWidth  - World.currentMap.pixelWidth  ),
+                    ( World.cameraY * parallaxY ) / ( screenHeight - World.currentMap.pixelHeight ),
                     0 );
             }
             else

@@ -24,7 +24,7 @@ public class MenuTest {
     public void startShowsLogoThenMainMenuAndSavesDefaults() throws Exception {
         Phone p = Phone.start(false);
         assertEquals(123, ((Object[]) p.get("Renderer.iconImages")).length);
-        assertEquals(2, ((Object[]) p.get("Renderer.frames")).length);
+        assertEquals(2, ((Object[]) p.get("Renderer.backgrounds")).length);
         assertArrayEquals(new String[] {"Play", "High score", "Help", "About", "Exit"}, p.text());
         assertEquals(4, p.num("GameController.maxIndex"));
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0}, record());

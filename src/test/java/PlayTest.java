@@ -87,7 +87,7 @@ public class PlayTest {
     public void finishingTheLastLevelShowsWellDoneAndStoresTheScore() throws Exception {
         Phone p = Phone.start(false);
         p.play(4);
-        assertEquals(1, p.num("Renderer.frameIndex")); // drawn on c.jpg
+        assertEquals(1, p.num("Renderer.backgroundIndex")); // drawn on c.jpg
         p.set("World.cubes", 7);
         p.put(35, 12);
         p.hold(Phone.RIGHT, "the exit", () -> p.state() != 97);
