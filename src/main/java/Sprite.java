@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 */
 public final class Sprite
 {
-	public Zone world;
+	public Zone zone;
 	public boolean onScreen;
 	public int spawnId;
 	public int kind;
@@ -34,7 +34,7 @@ public int anchorY;
 public int state;
 public final void readFrom(DataInputStream in,Zone w) throws IOException
 	{
-	world=w; spawnId=in.readInt();
+	zone=w; spawnId=in.readInt();
 	// All seven ints are read for every type, so the stream stays aligned whatever the type uses.
 	int type=in.readInt(); int param1=in.readInt(); int param2=in.readInt(); int param3=in.readInt(); int param4=in.readInt();
 	int param5=in.readInt();
@@ -67,7 +67,7 @@ public final void clearSprite() { kind=-1; frames=null; }
 /**
  * Example: cellWidth 16, width 10, x 2 gives 32 + 3 = 35 pixels.
  */
-public final void setTilePosition(int x,int y) { posX=(x*world.background.cellWidth+(world.background.cellWidth-width)/2)<<16; posY=((y+1)*world.background.cellHeight-height)<<16; } // centred on the tile, standing on its bottom
+public final void setTilePosition(int x,int y) { posX=(x*zone.background.cellWidth+(zone.background.cellWidth-width)/2)<<16; posY=((y+1)*zone.background.cellHeight-height)<<16; } // centred on the tile, standing on its bottom
 /**
  * Strict comparisons, so points on the edge are outside.
  */
@@ -196,7 +196,7 @@ public final void resetSprite() {
  width=Renderer.doubleWidth(frames[0]); height=Renderer.doubleHeight(frames[0]);
 }
 public final void setupPatrol(int tx,int ty, int range) // walks back and forth around its start tile
-{	setTilePosition(tx,ty); rangeX=range*world.background.cellWidth<<16; anchorX=posX; anchorY=8; flags=anchorY; }
+{	setTilePosition(tx,ty); rangeX=range*zone.background.cellWidth<<16; anchorX=posX; anchorY=8; flags=anchorY; }
 public final void updateMoving()
 {
 if (onScreen&&World.player.containsPoint((posX>>16)+width/2,(posY>>16)+height/2))
@@ -228,7 +228,7 @@ if (rangeX!=0&&rangeY!=0){
 }       if (onScreen) { frameTick=(frameTick+1)&0x0F; this.frame=(frameTick>>1)%(this.frames.length); }
 }
 public final void setupOscillate(int tx,int ty,int rx,int ry) // moves within a box around its start tile
-{ setTilePosition(tx,ty); rangeX=rx*world.background.cellWidth<<16; rangeY=ry*world.background.cellHeight<<16; anchorX=posX; anchorY=posY; flags=10; }
+{ setTilePosition(tx,ty); rangeX=rx*zone.background.cellWidth<<16; rangeY=ry*zone.background.cellHeight<<16; anchorX=posX; anchorY=posY; flags=10; }
 public final void updateBounce() { // collected when the player touches it
 // Collecting gives lives and sets kind to -1, so the sprite is no longer updated.
 if (onScreen&&World.player.containsPoint((posX>>16)+width/2,(posY>>16)+height/2)) { World.player.state=3; World.player.frameTick=16;

@@ -152,7 +152,7 @@ public final class World {
          // With no start sprite, the player starts in the first zone at 0,0.
          setZone(zones[0], 0, 0);
       } else {
-         setZone(sprite.world, sprite.posX, sprite.posY);
+         setZone(sprite.zone, sprite.posX, sprite.posY);
       };
 
       return;
@@ -171,7 +171,7 @@ public final class World {
       };
 
       // player must already exist; loadLevel creates it before the first centerOn.
-      player.world = zone;
+      player.zone = zone;
       player.setTilePosition(x, y);
 
       player.direction = 0;
