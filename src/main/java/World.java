@@ -11,8 +11,8 @@ public final class World {
 
    public static Zone zones[];
 
-   public static TileMap spriteFrames[];
-   public static TileMap tileFrames[];
+   public static TileMap backgroundMaps[];
+   public static TileMap foregroundMaps[];
 
    public static final byte zoneIndex[] = new byte[0x80];
 
@@ -236,21 +236,21 @@ public final class World {
          int i = stream.readInt();
 
          // A count of 0 leaves the previous array in place.
-         if(i > 0) tileFrames = new TileMap[i];
+         if(i > 0) foregroundMaps = new TileMap[i];
 
          for(int k = 0; k < i; k++) {
-            tileFrames[k] = new TileMap();
-            tileFrames[k].load(stream, imageWidth, imageHeight, 1);
+            foregroundMaps[k] = new TileMap();
+            foregroundMaps[k].load(stream, imageWidth, imageHeight, 1);
          };
    
          // loadProgress moves through 0x5f, 0x6e and 0x7f as each stage of the file is read.
          GameController.loadProgress = 0x5f;
          i = stream.readInt();
-         if(i > 0) spriteFrames = new TileMap[i];
+         if(i > 0) backgroundMaps = new TileMap[i];
 
          for (int k = 0; k < i; k++) {
-            spriteFrames[k] = new TileMap();
-            spriteFrames[k].load(stream, imageWidth, imageHeight, 4);
+            backgroundMaps[k] = new TileMap();
+            backgroundMaps[k].load(stream, imageWidth, imageHeight, 4);
          };
 
          GameController.loadProgress = 0x6e;
@@ -258,7 +258,7 @@ public final class World {
          zones = new Zone[i = stream.readInt()];
          for(int k = 0; k < i; k++) {
             zones[k] = new Zone();
-            zones[k].load(stream, tileFrames, spriteFrames);
+            zones[k].load(stream, foregroundMaps, backgroundMaps);
          };
 
          GameController.loadProgress = 0x7f;
@@ -290,7 +290,7 @@ public final class World {
 
       zones = null;
       
-      tileFrames = spriteFrames = null;
+      foregroundMaps = backgroundMaps = null;
 
       currentZone = null;
       currentForeground = currentMap = null;

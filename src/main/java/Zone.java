@@ -16,19 +16,19 @@ public final class Zone {
     */
    public final void load(
       DataInputStream in,     
-      TileMap tiles[],
-      TileMap figures[]
+      TileMap foregrounds[],
+      TileMap backgrounds[]
    ) throws IOException {
 
       int index = in.readInt();
 
       if(index != -1) {
-         foreground = tiles[index];
+         foreground = foregrounds[index];
       } else {
          foreground = null;
       };
 
-      background = figures[in.readInt()];
+      background = backgrounds[in.readInt()];
 
       backgroundColor = in.readInt();
 
