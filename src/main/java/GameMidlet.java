@@ -94,10 +94,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// Then load the frame range groupings
 			for (int i = 0; i < 8; i++)
 				getImageGroup(i, (byte)( 100 + i * 3 ) );
-			World.images = new Image[53];
+			World.tileImages = new Image[53];
 			
-			for (int i = 0; i < World.images.length; i++)
-				World.images[i] = Renderer.iconImages[i];
+			for (int i = 0; i < World.tileImages.length; i++)
+				World.tileImages[i] = Renderer.iconImages[i];
 			
 			gameScreen.setLoadPhase();
 			

@@ -333,7 +333,7 @@ public final class Renderer
         for ( y = startY, yp = startYP;  ( yp < maxY ) && ( y < map.rows );  y++, yp += map.cellHeight )
             for ( x = startX, xp = startXP;  ( xp < maxX ) && ( x < map.columns );  x++, xp += map.cellWidth )
                 if ( ( y >= 0 ) && ( x >= 0 ) && ( ( n = map.data[ ( y * map.columns + x ) * 4 + layer ] ) >= 0 ) )
-                    graphics.drawImage( World.images[ n ], ( xp - World.cameraX ) >> 1, ( yp - World.cameraY ) >> 1,
+                    graphics.drawImage( World.tileImages[ n ], ( xp - World.cameraX ) >> 1, ( yp - World.cameraY ) >> 1,
                         Graphics.TOP | Graphics.LEFT );
     }
 

@@ -89,7 +89,7 @@ public final void moveWithCollision() {
 		 y=(posY>>16)+height;
 			 // Feet in the top quarter of their tile under a 0x80 tile move the probe up by twice
 			 // their offset.
-			 if (((key=(map.getValue(x,(y-World.imageHeight),2)&0xFF))&0x80)!=0&&(screenX=y%World.imageHeight)<(World.imageHeight>>2)) y-=(screenX<<1);
+			 if (((key=(map.getValue(x,(y-World.tileHeight),2)&0xFF))&0x80)!=0&&(screenX=y%World.tileHeight)<(World.tileHeight>>2)) y-=(screenX<<1);
 			if ((key=(map.getValue(x,y,2)&0xFF))!=-1) { if ((key&0x80)!=0) { posY=( map.snapToGrid(x,y,key)-height)<<16; velocity=0; } else  if ((key&1)!=0) { posY=(map.snapToGrid(x,y,1)-height)<<16; velocity=0; } }
 			}
 	else if ((flags&1)!=0) { y=posY>>16; if ((key=map.getValue(x,y,2))!=-1&&(key&4)!=0) {  posY=map.snapToGrid(x,y,4)<<16; velocity=-1; } } // rising: stop at ceilings

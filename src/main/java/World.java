@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class World {
 
-   public static Image images[];
-   public static int imageWidth;
-   public static int imageHeight;
+   public static Image tileImages[];
+   public static int tileWidth;
+   public static int tileHeight;
 
    public static Zone zones[];
 
@@ -222,9 +222,9 @@ public final class World {
 
    public static final void loadLevel(String path) {
 
-      // Needs images[0] to be loaded before the level is read.
-      imageWidth = Renderer.doubleWidth(images[0]); 
-      imageHeight = Renderer.doubleHeight(images[0]); 
+      // Needs tileImages[0] to be loaded before the level is read.
+      tileWidth = Renderer.doubleWidth(tileImages[0]); 
+      tileHeight = Renderer.doubleHeight(tileImages[0]); 
 
       DataInputStream stream = null;
 
@@ -240,7 +240,7 @@ public final class World {
 
          for(int k = 0; k < i; k++) {
             foregroundMaps[k] = new TileMap();
-            foregroundMaps[k].load(stream, imageWidth, imageHeight, 1);
+            foregroundMaps[k].load(stream, tileWidth, tileHeight, 1);
          };
    
          // loadProgress moves through 0x5f, 0x6e and 0x7f as each stage of the file is read.
@@ -250,7 +250,7 @@ public final class World {
 
          for (int k = 0; k < i; k++) {
             backgroundMaps[k] = new TileMap();
-            backgroundMaps[k].load(stream, imageWidth, imageHeight, 4);
+            backgroundMaps[k].load(stream, tileWidth, tileHeight, 4);
          };
 
          GameController.loadProgress = 0x6e;
@@ -283,7 +283,7 @@ public final class World {
    public static final void clearWorld() {
 
       // player and lives are kept.
-      imageWidth = imageHeight = 0;
+      tileWidth = tileHeight = 0;
 
       for(int i = zoneIndex.length - 1; i > -1; i--)
          zoneIndex[i] = 0;
