@@ -154,8 +154,8 @@ private static final void resolveNextState()
 public static final boolean updateBestScore(){ if (score>bestScore) {bestScore=score; GameMidlet.saveSettings(); return true; } return false; } // true if a new best score was reached
 public static final void restartLevel()
 {	
-      GameMidlet.loaded=(keysPressed&2)!=0;
-      if (GameMidlet.running) { GameMidlet.loaded=true; }
+      GameMidlet.invincible=(keysPressed&2)!=0;
+      if (GameMidlet.alwaysInvincible) { GameMidlet.invincible=true; }
 	// Decrementing first makes advanceLevel reload the same level; level 0 goes through -1 back to
 	// 0.
 	score=0; World.cubes=0; World.zoneTimer=0; World.lives=3 ;levelIndex--; advanceLevel();

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GameMidlet extends MIDlet implements Runnable {	
 	
-	public static boolean running = false, loaded = false;
+	public static boolean alwaysInvincible = false, invincible = false;
 	
 	/** Random number generator. */
 	private static final Random random = new Random();

@@ -187,9 +187,9 @@ public final class World {
 
    public static final void killPlayerChecked(boolean force) {
 
-      // Skipped while loaded unless forced. A player already in state 0x02 is left alone, so one
+      // Skipped while invincible unless forced. A player already in state 0x02 is left alone, so one
       // death costs only one life.
-      if(!GameMidlet.loaded || force) {
+      if(!GameMidlet.invincible || force) {
 
          if(player.state == 0x02)
             return;

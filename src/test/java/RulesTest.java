@@ -151,14 +151,14 @@ public class RulesTest {
     public void aDeathCostsOneLifeAndTheLastEndsTheGame() {
         World.player = new Sprite();
         World.lives = 1;
-        GameMidlet.loaded = false;
+        GameMidlet.invincible = false;
         World.killPlayer();
         World.killPlayer(); // while dying
         assertEquals(0, World.lives);
         assertEquals(2, World.player.state);
 
         World.player.state = 0;
-        GameMidlet.loaded = true;
+        GameMidlet.invincible = true;
         World.killPlayer();
         assertEquals(0, World.player.state);
         GameController.transitioning = false;
@@ -166,7 +166,7 @@ public class RulesTest {
         World.killPlayerChecked(true);
         assertEquals(0x23, GameController.pendingState);
         assertEquals(0, World.lives);
-        GameMidlet.loaded = false;
+        GameMidlet.invincible = false;
     }
 
     @Test
