@@ -259,10 +259,10 @@ public static final void updateGameplay() // one tick of the running level
 	return;
 	}
 	Sprite player;
-	// State 2 lasts until velocity is 0 or below; then the camera moves to the top sprite.
+	// State 2 lasts until velocity is 0 or below; then the player restarts at the latest flag.
 	if ((player=World.player).state==2&&player.velocity<=0) {
 		player.state=0;
-		World.centerOn(World.findTopSprite());
+		World.centerOn(World.findLatestFlag());
 	}
    else { if (player.state==1) {GameController.requestState((byte)-2, false); return; }}
 	World.updateCamera();

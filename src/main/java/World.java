@@ -38,22 +38,22 @@ public final class World {
       return currentZone.sprites[zoneIndex[id + 0x80]];
    }
 
-   public final static Sprite findTopSprite() {
+   public final static Sprite findLatestFlag() {
 
-      Sprite x = null;
-      Sprite y = null;
+      Sprite found = null;
+      Sprite sprite = null;
 
       for(int i = 0; i < zones.length; i++) {
 
          for(int k = 0; k < zones[i].sprites.length; k++) {
 
-            y = zones[i].sprites[k];
+            sprite = zones[i].sprites[k];
 
             // Keeps the kind 10 sprite with rangeY 1 and the largest rangeX; on ties the later one
             // wins.
-            if(y.kind == 10 && y.rangeY == 1) {
-               if(x == null || y.rangeX >= x.rangeX) {
-                  x = y;
+            if(sprite.kind == 10 && sprite.rangeY == 1) {
+               if(found == null || sprite.rangeX >= found.rangeX) {
+                  found = sprite;
                };
             };
 
@@ -61,27 +61,27 @@ public final class World {
  
       };
 
-      if(x == null) 
-         x = findBottomSprite();
+      if(found == null) 
+         found = findStartFlag();
 
-      return x;
+      return found;
    }
 
-   public final static Sprite findBottomSprite() {
+   public final static Sprite findStartFlag() {
 
-      Sprite x = null;
-      Sprite y = null; 
+      Sprite found = null;
+      Sprite sprite = null; 
 
       for(int i = 0; i < zones.length; i++) {
 
          for(int k = 0; k < zones[i].sprites.length; k++) {
 
-            y = zones[i].sprites[k];
+            sprite = zones[i].sprites[k];
 
-            if(y.kind == 10) {
+            if(sprite.kind == 10) {
                // Keeps the kind 10 sprite with the smallest rangeX, or null if there is none.
-               if(x == null || y.rangeX < x.rangeX) {
-                  x = y;
+               if(found == null || sprite.rangeX < found.rangeX) {
+                  found = sprite;
                };
             };
 
@@ -89,7 +89,7 @@ public final class World {
 
       };
 
-      return x;
+      return found;
    }
 
    public final static void updateCamera() {
@@ -267,7 +267,7 @@ public final class World {
             player = new Sprite();
 
          player.resetSprite();
-         centerOn(findBottomSprite());
+         centerOn(findStartFlag());
 
       } catch(IOException e) {
 
