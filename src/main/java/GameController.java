@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class GameController {
     
     // target states of the menu entries, one row per menu screen (states 16..19)
-    private static final byte[][] keyTable=new byte[][]{{19,32,2,1,127},{97,3,-4,-6},{-1,-5,16,127},{-1,-1,-1,-1,-1}};
+    private static final byte[][] targetTable=new byte[][]{{19,32,2,1,127},{97,3,-4,-6},{-1,-5,16,127},{-1,-1,-1,-1,-1}};
     public static final int[][]  frameRanges = new int[][] {
     	    {57, 74},
     	    {97, 101},
@@ -25,7 +25,7 @@ public final class GameController {
     public static int keysPressed=0;
     public static int maxIndex=0;
     public static int selectedIndex=0;
-    public static byte[] menuItems=null;
+    public static byte[] menuTargets=null;
     public static int[] selectionTimers=new int[6];
     public static short[][] particles=new short[2][24]; // [0] x positions, [1] y positions of the background dots
     public static byte returnState=0;
@@ -65,10 +65,10 @@ public final class GameController {
 		{GameMidlet.loadTextTable(6); GameMidlet.gameScreen.setSoftKeyImages(1,2);	} else{
 		if (screenState>=16) // menu screens
 		{GameMidlet.gameScreen.setSoftKeyImages(0, ((screenState==19)?2:-1));
-		// keyTable has rows only for states 16 to 19.
-		setMenu(keyTable[screenState-16],-1); GameMidlet.loadTextTable(screenState-16);
-		if (screenState==16) {selectedIndex=keyTable[0].length-1; // highlight the entry leading to the previous screen
-		for (; selectedIndex>0&&keyTable[0][selectedIndex]!=returnState; selectedIndex--); }
+		// targetTable has rows only for states 16 to 19.
+		setMenu(targetTable[screenState-16],-1); GameMidlet.loadTextTable(screenState-16);
+		if (screenState==16) {selectedIndex=targetTable[0].length-1; // highlight the entry leading to the previous screen
+		for (; selectedIndex>0&&targetTable[0][selectedIndex]!=returnState; selectedIndex--); }
 		}
 		else if (screenState>=1) // text screens
 		{GameMidlet.gameScreen.setSoftKeyImages(-1,2); Renderer.scrollOffset=0; GameMidlet.loadWrappedText(screenState==1?4:5,Renderer.screenWidth-Renderer.menuWidth-Renderer.listY);}
@@ -181,15 +181,15 @@ public static final boolean advanceLevel() // loads the next level, false after 
 			    }
 			  return true;
 }
-public static final void setMenu(byte[] items,int s) 
+public static final void setMenu(byte[] items,int lastIndex) 
 {
-	// A negative s makes every entry selectable.
-	menuItems=items; maxIndex=(s<0)?(menuItems.length-1): s;
+	// A negative lastIndex makes every entry selectable.
+	menuTargets=items; maxIndex=(lastIndex<0)?(menuTargets.length-1): lastIndex;
 	for (int i=0; i<24; i++){
 	// Only dots that have left the top are respawned, so moving dots carry on across menu changes.
 	if(particles[1][i]<=0) initParticle(i);	}
 	// The timer array only grows; when reused every slot is zeroed.
-	if (selectionTimers==null||selectionTimers.length<menuItems.length) selectionTimers=new int[menuItems.length];
+	if (selectionTimers==null||selectionTimers.length<menuTargets.length) selectionTimers=new int[menuTargets.length];
 	else for (int i=0; i<selectionTimers.length; i++){  selectionTimers[i]=0;	}
 }
 public static final void processInput()
@@ -211,7 +211,7 @@ if ((GameController.keysPressed&1)!=0) GameController.selectedIndex--;  if ((Gam
 if (GameController.selectedIndex>GameController.maxIndex) GameController.selectedIndex=0; else { if (GameController.selectedIndex<0) GameController.selectedIndex=GameController.maxIndex; }
 // 0x700 is any of the three select keys; the bounds check matters on state 19, where maxIndex can
 // reach 5 with only 5 entries.
-updateSelectionHighlight(); if ((GameController.keysPressed&0x700)!=0&&GameController.selectedIndex < menuItems.length) { requestState(menuItems[GameController.selectedIndex], true); }
+updateSelectionHighlight(); if ((GameController.keysPressed&0x700)!=0&&GameController.selectedIndex < menuTargets.length) { requestState(menuTargets[GameController.selectedIndex], true); }
 return;
 } else { if (GameController.screenState>=1) { updateParticles(false); 
 // Keys 1 and 8 scroll two text lines, 0x10 and 0x20 a full screen.
