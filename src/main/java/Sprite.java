@@ -78,25 +78,25 @@ public final boolean isOnScreen()
  int l=(posX>>16);	if (l-width>World.cameraX+Renderer.listY) return false; if (l+width<World.cameraX) return false; return true; 
 }
 public final void moveWithCollision() {
-		 TileMap map=World.currentMap; int x=(posX>>16)+(width>>1); byte spriteId;
+		 TileMap map=World.currentMap; int x=(posX>>16)+(width>>1); byte effect;
 		 // A tile effect that returns true ends this frame's collision step.
-		 if ((spriteId=map.getValue(x,(posY>>16)+(height>>1),3))!=0&&applyTileEffect(spriteId)) return; // effect tile at the centre
-		 if ((spriteId=map.getValue(x,posY>>16,3))!=0&&applyTileEffect(spriteId)) return; // effect tile at the top edge
-		 int y; int key; int screenX;
+		 if ((effect=map.getValue(x,(posY>>16)+(height>>1),3))!=0&&applyTileEffect(effect)) return; // effect tile at the centre
+		 if ((effect=map.getValue(x,posY>>16,3))!=0&&applyTileEffect(effect)) return; // effect tile at the top edge
+		 int y; int bits; int offset;
 		// In layer 2, bit 1 stops a fall, 4 stops a rise, 8 and 2 stop left and right moves; 0x80
 		// snaps with the tile's whole value.
 		if ((flags&2)!=0) { // falling: land on slopes and solid tiles
 		 y=(posY>>16)+height;
 			 // Feet in the top quarter of their tile under a 0x80 tile move the probe up by twice
 			 // their offset.
-			 if (((key=(map.getValue(x,(y-World.tileHeight),2)&0xFF))&0x80)!=0&&(screenX=y%World.tileHeight)<(World.tileHeight>>2)) y-=(screenX<<1);
-			if ((key=(map.getValue(x,y,2)&0xFF))!=-1) { if ((key&0x80)!=0) { posY=( map.snapToGrid(x,y,key)-height)<<16; velocity=0; } else  if ((key&1)!=0) { posY=(map.snapToGrid(x,y,1)-height)<<16; velocity=0; } }
+			 if (((bits=(map.getValue(x,(y-World.tileHeight),2)&0xFF))&0x80)!=0&&(offset=y%World.tileHeight)<(World.tileHeight>>2)) y-=(offset<<1);
+			if ((bits=(map.getValue(x,y,2)&0xFF))!=-1) { if ((bits&0x80)!=0) { posY=( map.snapToGrid(x,y,bits)-height)<<16; velocity=0; } else  if ((bits&1)!=0) { posY=(map.snapToGrid(x,y,1)-height)<<16; velocity=0; } }
 			}
-	else if ((flags&1)!=0) { y=posY>>16; if ((key=map.getValue(x,y,2))!=-1&&(key&4)!=0) {  posY=map.snapToGrid(x,y,4)<<16; velocity=-1; } } // rising: stop at ceilings
+	else if ((flags&1)!=0) { y=posY>>16; if ((bits=map.getValue(x,y,2))!=-1&&(bits&4)!=0) {  posY=map.snapToGrid(x,y,4)<<16; velocity=-1; } } // rising: stop at ceilings
 	// Only one horizontal direction is checked per frame, left first.
-	if ((flags&4)!=0) { x=posX>>16; y=(posY>>16)+(height>>1); if ((key=map.getValue(x,y,2))!=-1&&(key&8)!=0) {  posX=map.snapToGrid(x,y,8)<<16; return; } }
+	if ((flags&4)!=0) { x=posX>>16; y=(posY>>16)+(height>>1); if ((bits=map.getValue(x,y,2))!=-1&&(bits&8)!=0) {  posX=map.snapToGrid(x,y,8)<<16; return; } }
 	else
-	if ((flags&8)!=0) { x=(posX>>16)+width; y=(posY>>16)+(height>>1); if ((key=map.getValue(x,y,2))!=-1&&(key&2)!=0) {  posX=(map.snapToGrid(x,y,2)-width)<<16; } }
+	if ((flags&8)!=0) { x=(posX>>16)+width; y=(posY>>16)+(height>>1); if ((bits=map.getValue(x,y,2))!=-1&&(bits&2)!=0) {  posX=(map.snapToGrid(x,y,2)-width)<<16; } }
 }
 public final void updateVertical() { applyGravity(1); }
 // rises by velocity/2 pixels per frame while velocity is positive, then falls faster each frame
@@ -144,9 +144,9 @@ case 2: updateBounce(); break;
 	case 7: case 6:
 	updateShooter(); break;
 	}; }
-public final boolean applyTileEffect(int lifeState) { // negative values refer to a sprite of the zone
-	if (lifeState<0) return World.getSpriteById(lifeState).interactWith(this);
-switch (lifeState){
+public final boolean applyTileEffect(int effect) { // negative values refer to a sprite of the zone
+	if (effect<0) return World.getSpriteById(effect).interactWith(this);
+switch (effect){
 	case 2: return checkPlayerNear(this);
 	case 1: return onPlayerTouch(this);
 	case 3: return knockBack(this); }
@@ -155,7 +155,7 @@ return false;
 public final boolean interactWith(Sprite actor){
 switch(kind)
 {case 8:
-case 9: return tryAttack(actor); 
+case 9: return tryEnter(actor); 
 case 10: return markTriggered(actor);}
 	return false;}
 public final boolean onPlayerTouch(Sprite s) { if (s.kind==0) { World.killPlayer(); return true; } return false; }
@@ -211,8 +211,8 @@ if ((flags&(8))!=0) posX+=262144;if ((flags&(4))!=0) posX-=262144;
 	case 4: animateSide();break;
  case 5: animateToggle(); break; }} 
 updateVertical(); moveWithCollision();	}
-public final boolean markTriggered(Sprite i)
-{ if (i.kind==0) rangeY=1; return false;  }
+public final boolean markTriggered(Sprite actor)
+{ if (actor.kind==0) rangeY=1; return false;  }
 public final void updateSwing() {
 if (onScreen&&World.player.containsPoint((posX>>16)+width/2,(posY>>16)+height/2)) { World.killPlayer(); return; }
 // Moves only when both ranges are nonzero, 2 pixels per axis per frame, reversing each axis at
@@ -251,14 +251,14 @@ if (velocity==0) { frameTick=(frameTick+1)%(rangeX); if (frameTick==0) { frame++
  setTilePosition(spawnX,anchorX); velocity=1; flags=2; frame=(0); } } }
 else { posY+=393216; }
 moveWithCollision(); }
-public final void setRange(int high, int low, int total)
-{ this.rangeX=high; this.rangeY=low; this.spawnX=total; }
-public final boolean tryAttack(Sprite attacker) // moves the player to another zone, or ends the level for 127
-		{ if (attacker.kind==0&&(kind==9||(GameController.keysPressed&0x100)!=0)) {
+public final void setRange(int targetZone, int tileX, int tileY)
+{ this.rangeX=targetZone; this.rangeY=tileX; this.spawnX=tileY; }
+public final boolean tryEnter(Sprite actor) // moves the player to another zone, or ends the level for 127
+		{ if (actor.kind==0&&(kind==9||(GameController.keysPressed&0x100)!=0)) {
 		// rangeX picks the target zone; 127 sets player state 1 instead.
-		if (rangeX!=127) { World.setZone(World.zones[rangeX],rangeY,spawnX); attacker.direction=0; attacker.flags=0; return true;
+		if (rangeX!=127) { World.setZone(World.zones[rangeX],rangeY,spawnX); actor.direction=0; actor.flags=0; return true;
 		} else { World.player.state=1; return true; } } return false; }
-public final void setPosition(int setX, int setY, int setZ) { this.posX=(setX); this.posY=(setY); this.rangeX=setZ; this.rangeY=(0); }
+public final void setPosition(int tileX, int tileY, int order) { this.posX=(tileX); this.posY=(tileY); this.rangeX=order; this.rangeY=(0); }
 
 /**
  * Key 8 returns true, ending this frame's collision step; key 1 clears all key state instead.
