@@ -29,8 +29,8 @@ public final class World {
 
    public static int lives = 3;
    public static int cubes = 0;
-   public static int velocityX = 0;
-   public static int jumpOffset = 0;
+   public static int leadX = 0;
+   public static int lookDown = 0;
 
    public static final Sprite getSpriteById(int id) {
       // Maps a signed byte spawn id (-128..127) to an index in the current zone's sprites. It is
@@ -95,33 +95,33 @@ public final class World {
    public final static void updateCamera() {
 
       if(player.direction == 4) 
-         velocityX -= Renderer.screenWidth >> 4;
+         leadX -= Renderer.screenWidth >> 4;
 
       if(player.direction == 8) 
-         velocityX += Renderer.screenWidth >> 4;
+         leadX += Renderer.screenWidth >> 4;
 
-      int maxVX = Renderer.screenWidth / 3;
+      int maxLeadX = Renderer.screenWidth / 3;
 
-      if(velocityX > maxVX) 
-         velocityX = maxVX;
-      else if(velocityX < -maxVX) 
-         velocityX = -maxVX;
+      if(leadX > maxLeadX) 
+         leadX = maxLeadX;
+      else if(leadX < -maxLeadX) 
+         leadX = -maxLeadX;
 
       if((GameController.keysPressed & 0x08) != 0)
-         jumpOffset += Renderer.screenWidth >> 4;
+         lookDown += Renderer.screenWidth >> 4;
 
-      int maxVY = Renderer.screenHeight * 2 / 3;
+      int maxLookDown = Renderer.screenHeight * 2 / 3;
 
-      if(jumpOffset > maxVY)
-         jumpOffset = maxVY;
-      else if(jumpOffset < 0)
-         jumpOffset = 0;
+      if(lookDown > maxLookDown)
+         lookDown = maxLookDown;
+      else if(lookDown < 0)
+         lookDown = 0;
 
-      if(((GameController.keysPressed & 0x08) == 0) && jumpOffset > 0) 
-         jumpOffset -= Renderer.screenWidth >> 4;
+      if(((GameController.keysPressed & 0x08) == 0) && lookDown > 0) 
+         lookDown -= Renderer.screenWidth >> 4;
 
       // Positions are 16.16 fixed point, so >>16 gives pixels.
-      cameraX = (player.posX >> 16) + (player.width - Renderer.listY)/2 + velocityX;
+      cameraX = (player.posX >> 16) + (player.width - Renderer.listY)/2 + leadX;
 
       if(cameraX < 0) {
         cameraX = 0;
@@ -132,7 +132,7 @@ public final class World {
       };
 
       cameraY = (player.posY >> 16) + (player.height - Renderer.listAnchor)/2
-         - Renderer.screenHeight/4 + jumpOffset;
+         - Renderer.screenHeight/4 + lookDown;
 
       if(cameraY < 0) {
          cameraY = 0;
