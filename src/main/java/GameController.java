@@ -270,9 +270,9 @@ public static final void updateGameplay() // one tick of the running level
 	for (int i=0; i<World.currentZone.sprites.length; i++)  { World.currentZone.sprites[i].updateSprite();  }
 	World.zoneTimer++;
 }
-private static final void handleTimeout(int i) // leaves the screen on a key press or after i frames
+private static final void handleTimeout(int frames) // leaves the screen on a key press or after that many frames
 {
-			if ((GameController.keysPressed&0x700)!=0||GameController.frameCounter>i) GameController.requestState(GameController.returnState, true);
+			if ((GameController.keysPressed&0x700)!=0||GameController.frameCounter>frames) GameController.requestState(GameController.returnState, true);
 }
 private static final void updateSelectionHighlight()
 {
@@ -286,11 +286,11 @@ private static final void updateSelectionHighlight()
 			}			
 }
 
-public static final void addKeys(int i){ pressedKeys|=i; heldKeys|=i;  }
+public static final void addKeys(int keys){ pressedKeys|=keys; heldKeys|=keys;  }
 /**
  * Only heldKeys is cleared, so a press released before the next read is still reported once.
  */
-public static final void releaseKeys(int i) { heldKeys&=~i; }
+public static final void releaseKeys(int keys) { heldKeys&=~keys; }
 private static final int takePressedKeys(){
 		// Keys still held are carried into the next read.
 		int pk=pressedKeys;			pressedKeys=heldKeys;		return pk;}

@@ -505,7 +505,7 @@ public final class Renderer
     }
 
     /** Draws a vertical gradient of fg..bg within the specified dimensions. Endpoints can be same color.  */
-    public final static void fillGradient( int x1, int y1, final int x2, int y2, final int _fg, final int _bg )
+    public final static void fillGradient( int x1, int y1, final int x2, int y2, final int fg, final int bg )
     {
         if ( y2 < 1 )  // Nothing to draw.
             return;
@@ -513,8 +513,8 @@ public final class Renderer
         // The blend level is kept in 8.8 fixed point so the last line reaches 255. For example,
         // with y2 = 8 the step is 8160, and on the ninth line the level is 65280 >> 8 = 255, the
         // pure bg colour.
-        final int znImp = 65280 / y2;
-        int znDydx = 0;
+        final int step = 65280 / y2;
+        int level = 0;
         // y2 becomes the last row, inclusive, so y2 + 1 lines are drawn; x2 is a width, not an end
         // x.
         y2 += y1;  // Reusing.
@@ -523,9 +523,9 @@ public final class Renderer
 
         while ( y1 <= y2 )
         {
-            setBlendedColor( _fg, _bg, znDydx >> 8 );
+            setBlendedColor( fg, bg, level >> 8 );
             graphics.drawLine( x1, y1, fx, y1++ );
-            znDydx += znImp;
+            level += step;
         }
     }
 
