@@ -290,7 +290,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	{
 		Image[] images = null;
 		DataInputStream dataIn = null;
-		final byte origIndex = GameController.loadProgress;
+		final byte startProgress = GameController.loadProgress;
 		
 		try
 		{
@@ -312,9 +312,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 				dataIn.readFully(imgBuf, 0, len);
 				images[i] = Image.createImage(imgBuf, 0, len);
 				
-				// With origIndex 10, weight 100 and 50 images, image 25 sets the value to 10 +
+				// With startProgress 10, weight 100 and 50 images, image 25 sets the value to 10 +
 				// 100*25/50 = 60.
-				GameController.loadProgress = (byte)(origIndex + progressWeight * i / images.length);
+				GameController.loadProgress = (byte)(startProgress + progressWeight * i / images.length);
 			}
 		}
 		catch( Exception e )

@@ -54,7 +54,7 @@ public final void readFrom(DataInputStream in,Zone w) throws IOException
 		setupPatrol(param1,param2,param3); return;
 		case 6:
 		case 7:
-		setupFollow(param1,param2,param3,param4); return;
+		setupDropper(param1,param2,param3,param4); return;
 		case 10:
 		setPosition(param1,param2,param3); return;
 		case 8:
@@ -142,7 +142,7 @@ case 2: updateBounce(); break;
 	case 4: updateMoving(); break;
 	case 5: updateSwing(); break;
 	case 7: case 6:
-	updateShooter(); break;
+	updateDropper(); break;
 	}; }
 public final boolean applyTileEffect(int effect) { // negative values refer to a sprite of the zone
 	if (effect<0) return World.getSpriteById(effect).interactWith(this);
@@ -241,9 +241,9 @@ if (rangeX!=0&&rangeY!=0){
    flags&=~(1); flags|=2; } else if (posY>anchorY+rangeY) {flags&=~(2); flags|=1; }
  if ((flags&8)!=0) posX+=131072; else if ((flags&4)!=0) posX-=131072; if ((flags&2)!=0) posY+=131072; else if ((flags&1)!=0) posY-=131072; } if (onScreen) { frameTick=(frameTick+1)&0x0F; this.frame=(frameTick>>1)%(this.frames.length); }
 }
-public final void setupFollow(int tx,int ty, int range, int p2 )
-{ setTilePosition(tx,ty); rangeX=range; spawnX=tx; anchorX=ty; } 
-public final void updateShooter() { // plays its frames, then drops from its start tile
+public final void setupDropper(int tx,int ty, int frameDelay, int p2 )
+{ setTilePosition(tx,ty); rangeX=frameDelay; spawnX=tx; anchorX=ty; } 
+public final void updateDropper() { // plays its frames, then drops from its start tile
 	if (onScreen&&containsPoint((World.player.posX>>16)+World.player.width/2,(World.player.posY>>16)+World.player.height/2))
 { World.killPlayer(); return; }
 // Landing in moveWithCollision sets velocity back to 0, which restarts the frame cycle.
