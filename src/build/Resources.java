@@ -89,7 +89,7 @@ public class Resources {
         {"Play", "High score", "Help", "About", "Exit"},
         {"Continue", "Help", "End game"},
         {"Retry level", "Restart game", "Main menu", "Exit"},
-        {"Continue", "Level 2", "Level 3", "Level 4", "Level 5"},
+        {"Level 1", "Level 2", "Level 3", "Level 4", "Level 5"},
         {"About", "Cubes|A small platform game for MIDP 2.0 phones.||Walk and jump through five "
             + "levels, collect the cubes on the way and find the exit door at the end of each "
             + "level. Some doors lead to another part of the level and back.||Touch a flag to "
